@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if(this.state != STATE_QUIT && this.engine != null)
         {
-            this.engine.prepareSlot(0, null, 4);
+            this.engine.recordIO(0, null, 4);
             this.state = STATE_QUIT;
         }
     }
@@ -281,7 +281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             g.setColor(0xD4F0FF);
                             g.drawString("游戏帮助", 120, 4, Graphics.HCENTER | Graphics.TOP);
                             g.setColor(0xFFC300);
-                            this.drawPagedLines(g, this.engine.lines, (byte)11, this.cjkCharWidth, 4 + this.lineHeight, 0);
+                            this.drawPagedLines(g, this.engine.infoPages, (byte)11, this.cjkCharWidth, 4 + this.lineHeight, 0);
                             this.engine.drawButtons(false, true);
                             break;
                         case SUBSTATE_ABOUT:
@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int rowY = 320 - this.lineHeight * 3 + y + 4;
         this.engine.drawBox(0, rowY - 4, 240, (this.lineHeight + 6) * 2, 0x32D2EF, 0x0A5376, 0x000507);
         g.setColor(0xD4F0FF);
-        this.drawPagedLines(g, this.engine.lines, (byte)8, 120, rowY, Graphics.HCENTER | Graphics.TOP);
+        this.drawPagedLines(g, this.engine.infoPages, (byte)8, 120, rowY, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void showError(Exception ex, String msg)
@@ -502,25 +502,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             {
                                 this.stopMusic();
                             }
-                            this.engine.lines = null;
+                            this.engine.infoPages = null;
                         }
                         else if(lastKey == KEY_BACK)
                         {
                             subState = SUBSTATE_MAIN;
-                            this.engine.lines = null;
+                            this.engine.infoPages = null;
                         }
                         this.engine.resetGlobalFlag();
                         break;
                     case SUBSTATE_HELP:
                         if(lastKey == KEY_BACK)
                         {
-                            this.engine.lines = null;
+                            this.engine.infoPages = null;
                             pageIndex = 0;
                             if(fromGameMenu)
                             {
                                 this.state = STATE_GAME;
-                                this.engine.panel.resume();
-                                this.engine.panel.setPage(1);
+                                this.engine.panel.resetStyle();
+                                this.engine.panel.setState(1);
                             }
                             else
                             {
@@ -597,7 +597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 else
                                 {
-                                    this.engine.loadByteGrid(this.engine.heroStats, BattleScreen.SAVE_VERSION + 11);
+                                    this.engine.loadByteGrid(this.engine.heroStatus, BattleScreen.SAVE_VERSION + 11);
                                     this.engine.loadBytes(this.engine.counters, BattleScreen.SAVE_VERSION + 13);
                                     this.engine.heroCount = this.engine.counters[2];
                                     this.engine.loadIcons();
@@ -612,7 +612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 break;
                             case 1://新游戏
                                 this.subState = SUBSTATE_WARN;
-                                this.engine.setTextLines("这将清除您之前的所有记录，是否继续？", 240 - (this.cjkCharWidth << 1));
+                                this.engine.setInfoText("这将清除您之前的所有记录，是否继续？", 240 - (this.cjkCharWidth << 1));
                                 break;
                             case 2://声音开/声音关
                                 musicOn = !musicOn;
@@ -680,7 +680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         pageIndex = 0;
         pageCount = 2;
         menuItems = null;
-        this.engine.setTextLines("游戏介绍：星辰互动历经一年精心打造，全新史诗级角色扮演游戏。千年轮回，魔王重现，勇敢的剑士和伙伴一起跋涉与成长，追寻邪恶的阴影，惩戒混沌的妖魔。游戏操作：使用方向键或2468键进行移动或选择，确定键或5键进行调查或对话。左键打开系统菜单，右键打开游戏菜单,1键在查看说明时翻页。如果忘记剧情请查看游戏菜单中的提示。", 240 - this.cjkCharWidth * 2);
+        this.engine.setInfoText("游戏介绍：星辰互动历经一年精心打造，全新史诗级角色扮演游戏。千年轮回，魔王重现，勇敢的剑士和伙伴一起跋涉与成长，追寻邪恶的阴影，惩戒混沌的妖魔。游戏操作：使用方向键或2468键进行移动或选择，确定键或5键进行调查或对话。左键打开系统菜单，右键打开游戏菜单,1键在查看说明时翻页。如果忘记剧情请查看游戏菜单中的提示。", 240 - this.cjkCharWidth * 2);
     }
 
     void loadIcon()
@@ -695,7 +695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void startNewGame()
     {
-        if(this.engine.prepareSlot(0, null, 5) == null)
+        if(this.engine.recordIO(0, null, 5) == null)
         {
             this.state = STATE_START;
             this.engine.defaultRecord[0] = -1;
@@ -717,13 +717,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else
         {
-            this.engine.queueText("存储空间不足！", 0);
+            this.engine.showText("存储空间不足！", 0);
         }
     }
 
     private void startMovie()
     {
-        if(this.engine.prepareSlot(0, null, 5) == null)
+        if(this.engine.recordIO(0, null, 5) == null)
         {
             this.state = STATE_MOVIE;
             this.images = null;
@@ -738,7 +738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else
         {
-            this.engine.queueText("存储空间不足！", 0);
+            this.engine.showText("存储空间不足！", 0);
         }
     }
 
@@ -978,7 +978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         short panelY = (short)(160 - this.lineHeight);
         this.engine.drawBox(72, panelY - 40 - this.lineHeight - 8, 96, this.lineHeight + 8, 0x32D2EF,
         0x0A5376, 0x000507);
-        this.engine.drawColoredText(isSaving ? "储存进度" : "读取进度", 240 - 4 * this.cjkCharWidth >> 1,
+        this.engine.drawText(isSaving ? "储存进度" : "读取进度", 240 - 4 * this.cjkCharWidth >> 1,
         panelY - 40 - this.lineHeight - 4, 0, 4);
         this.engine.drawBox(6, panelY - 35, 228, 30 + this.lineHeight + 10, 0x32D2EF, 0x0A5376, 0x000507);
         for(byte i = 0; i < this.engine.heroCount; i++)
@@ -986,13 +986,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             g.drawImage(this.engine.iconImages[i], 240 / (this.engine.heroCount + 1) * (i + 1), panelY - 2,
             Graphics.HCENTER | Graphics.BOTTOM);
             g.setColor(0xD4F0FF);
-            g.drawString(this.engine.heroStats[i][0] + "级", 240 / (this.engine.heroCount + 1) * (i + 1),
+            g.drawString(this.engine.heroStatus[i][0] + "级", 240 / (this.engine.heroCount + 1) * (i + 1),
             panelY + 2, Graphics.HCENTER | Graphics.TOP);
         }
         panelY = (short)(160 + 2 * this.lineHeight - 4);
         this.engine.drawBox(6, 163, 228, 3 * this.lineHeight, 0x32D2EF, 0x0A5376, 0x000507);
         g.setColor(0xD4F0FF);
-        g.drawString("地点： " + (isSaving ? this.engine.hintLines[this.engine.panel.formationIndex] :
+        g.drawString("地点： " + (isSaving ? this.engine.hintLines[this.engine.panel.mapId] :
         this.engine.hintLines[this.engine.defaultRecord[0]]), 120, panelY - 4, Graphics.HCENTER |
         Graphics.BOTTOM);
         int currentCash = this.engine.gold;
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         g.drawImage(this.icon, 102, panelY + this.lineHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
         g.setColor(0xFFC300);
-        this.engine.drawColoredText("" + currentCash, 102, panelY + this.lineHeight, Graphics.LEFT |
+        this.engine.drawText("" + currentCash, 102, panelY + this.lineHeight, Graphics.LEFT |
         Graphics.BOTTOM, 2);
         if(this.engine.loadProgress >= 4 && !isSaving)
         {

@@ -1052,8 +1052,8 @@ public class MapScreen {
        break;
       case 45:
        battle.flagBit = scripts[script][scriptPos[script] + 2];
-       if((battle.saveData[7] & 1 << battle.flagBit) == 0 && scripts[script][scriptPos[script] + 3] == 0
-         || (battle.saveData[7] & 1 << battle.flagBit) != 0 && scripts[script][scriptPos[script] + 3] == 1) {
+       if((battle.defaultRecord[7] & 1 << battle.flagBit) == 0 && scripts[script][scriptPos[script] + 3] == 0
+         || (battle.defaultRecord[7] & 1 << battle.flagBit) != 0 && scripts[script][scriptPos[script] + 3] == 1) {
         scriptPos[script] += 4;
         resetScriptState();
        }
@@ -1068,7 +1068,7 @@ public class MapScreen {
         battle.setInfoText("是否存储进度？", 240 - (getCharWidth() >> 1));
         pendingKey = -3;
         battle.loadSaveIcons();
-        battle.host.prepareMenu();
+        battle.host.loadIcon();
         menuState = 3;
         battle.host.pageIndex = 0;
         scriptPos[script] += 3;
@@ -1479,7 +1479,7 @@ public class MapScreen {
            resetStyle();
           }
           if(null != savedFlags) {
-           System.arraycopy(savedFlags, 0, battle.saveData, 0, battle.saveData.length);
+           System.arraycopy(savedFlags, 0, battle.defaultRecord, 0, battle.defaultRecord.length);
            System.arraycopy(savedStats, 0, battle.heroStatus, 0, battle.heroStatus.length);
            savedFlags = null;
            savedStats = null;
@@ -1512,22 +1512,22 @@ public class MapScreen {
           pendingAction = false;
           break;
          case 2:// 读取
-          if(battle.saveData[0] == -1) {
+          if(battle.defaultRecord[0] == -1) {
            battle.showText("目前没有记录", 0);
            menuState = 0;
            actionState = 0;
            battle.host.playTrack(battle.host.savedSlot, true);
            break;
           }
-          savedFlags = battle.copyBytes(battle.saveData, BattleScreen.saveBase + 12);
-          savedStats = battle.copyTable(battle.heroStatus, BattleScreen.saveBase + 11);
+          savedFlags = battle.copyBytes(battle.defaultRecord, BattleScreen.SAVE_VERSION + 12);
+          savedStats = battle.copyTable(battle.heroStatus, BattleScreen.SAVE_VERSION + 11);
           setState(1);
           styleIndex = 5;
           pendingAction = false;
           battle.progress = 0;
           break;
          case 3:
-          battle.host.drawSelectedRowLoading(true);
+          battle.host.showIntro(true);
           break;
          case 4:// 声音开关
           battle.host.musicOn = !battle.host.musicOn;
@@ -2067,7 +2067,7 @@ public class MapScreen {
    if(moveProgress > moveTicks && keyCode == keySoftRight) {
     actionState = 16;
     loadCursorImages();
-    battle.host.prepareMenu();
+    battle.host.loadIcon();
     menuState = 2;
     styleIndex = 0;
     mainIndex = 5;
@@ -2080,7 +2080,7 @@ public class MapScreen {
     mainIndex = 0;
     soundTextIndex = 0;
     resetStyle();
-    battle.host.prepareMenu();
+    battle.host.loadIcon();
     if(battle.host.musicOn) {
      battle.host.stopMusic();
     }
@@ -2830,8 +2830,8 @@ public class MapScreen {
        "黄沙半岛"};
      graphics.setColor(13955327);
      graphics.drawString(towns[teleportIndex], getCharWidth() * 4, 4, Graphics.HCENTER | Graphics.TOP);
-     battle.drawArrowColored(graphics, 6 + (arrowOffset < 0 ? arrowOffset : (byte) 0), getLineHeight() >> 1, 3, -3, 13955327);
-     battle.drawArrowColored(graphics, getCharWidth() * 8 - 8 + (arrowOffset > 0 ? arrowOffset : (byte) 0),
+     battle.drawArrow(graphics, 6 + (arrowOffset < 0 ? arrowOffset : (byte) 0), getLineHeight() >> 1, 3, -3, 13955327);
+     battle.drawArrow(graphics, getCharWidth() * 8 - 8 + (arrowOffset > 0 ? arrowOffset : (byte) 0),
        getLineHeight() >> 1, 3, -4, 13955327);
      if(arrowOffset != 0) {
       arrowOffset = 0;
@@ -3622,7 +3622,7 @@ public class MapScreen {
  }
 
  private int getCharWidth() {
-  return battle.host.charWidth;
+  return battle.host.cjkCharWidth;
  }
 
  private int getLineHeight() {
@@ -3664,7 +3664,7 @@ public class MapScreen {
   } else {
    battle.buildSkillLists();
   }
-  battle.host.prepareMenu();
+  battle.host.loadIcon();
   loadCursorImages();
   battle.state = -67;
  }
