@@ -87,6 +87,17 @@ public abstract class GameTestBase {
 		waitFor(() -> engine.panel.menuState == 0 && engine.panel.actionState == 0);
 	}
 
+	/** Through the town's east exit onto the field (map 4). */
+	void toField() throws Exception {
+		toMapAfterOpening();
+		walkTo(16, 16);
+		walkTo(16, 13);
+		walkTo(28, 13);
+		walkTo(28, 12);
+		step(RIGHT);
+		waitFor(() -> engine.panel.mapId == 4 && engine.panel.actionState == 0 && idle());
+	}
+
 	@After
 	public void stopGame() throws Exception {
 		if (canvas != null) {
@@ -129,14 +140,16 @@ public abstract class GameTestBase {
 	boolean step(int key) throws Exception {
 		waitFor(this::idle);
 		if (mapInt("moveMode") != -key) {
-			press(key);
-			waitFor(() -> mapInt("moveMode") == -key && idle() || engine.state != BattleScreen.STATE_MAP);
+			canvas.keyPressed(key);
+			waitFor(() -> mapInt("moveMode") == -key || engine.state != BattleScreen.STATE_MAP);
+			canvas.keyReleased(key);
+			waitFor(this::idle);
 		}
 		int x = mapInt("playerX"), y = mapInt("playerY");
 		canvas.keyPressed(key);
 		long end = System.currentTimeMillis() + 400;
 		while (idle() && System.currentTimeMillis() < end) {
-			Thread.sleep(5);
+			Thread.sleep(2);
 		}
 		canvas.keyReleased(key);
 		waitFor(this::idle);
