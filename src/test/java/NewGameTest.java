@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class NewGameTest extends GameTestBase {
+
+	void assertOpeningInTheTown() throws Exception {
+		waitFor(() -> canvas.state == 30 && engine.panel != null);
+		assertEquals(3, engine.panel.mapId);
+		assertEquals(15, cellX());
+		assertEquals(16, cellY());
+		assertTrue((Boolean) get(engine.panel, "letterbox"));
+		waitFor(() -> engine.panel.actionState == 1);
+		assertEquals("艾萨克", get(engine.panel, "bubbleText"));
+		assertEquals(1, engine.partySize);
+	}
+
+	@Test
+	public void newGameConfirmedPlaysTheMovieAndStartsInTheTown() throws Exception {
+		toTitle();
+		press(DOWN);
+		Thread.sleep(150);
+		press(OK);
+		press(OK);
+		assertEquals(6, canvas.state);
+		assertOpeningInTheTown();
+	}
+
+	@Test
+	public void continueWithoutASavedGameDoesTheSame() throws Exception {
+		toTitle();
+		press(OK);
+		assertEquals(6, canvas.state);
+		assertOpeningInTheTown();
+	}
+
+	@Test
+	public void theOpeningScriptSpeaksGivesJoinsUnlocksAndAsksToSave() throws Exception {
+		toMap();
+		toMapAfterOpening();
+		assertEquals(4, engine.partySize);
+		assertEquals(1, engine.panel.spellUnlocked[0]);
+		assertTrue(count(1) >= 2);
+		assertTrue(!(Boolean) get(engine.panel, "letterbox"));
+	}
+
+	int count(int item) {
+		for (int i = 0; i < engine.inventory[0].size(); i++) {
+			int[] entry = (int[]) engine.inventory[0].elementAt(i);
+			if (entry[0] == item) {
+				return entry[1];
+			}
+		}
+		return 0;
+	}
+}
