@@ -50,6 +50,7 @@ public class BattleScreen {
  MapScreen panel;
  Graphics graphics;
  byte state = STATE_MAP;
+ private byte shownState = STATE_MAP;
  int readPos;
  private RecordStore store;
  private byte[][] dataFiles = new byte[2][];
@@ -213,7 +214,7 @@ public class BattleScreen {
    {"恢复50点生命。", "恢复150点生命。", "恢复400点生命。", "法师恢复30点魔法。", "法师恢复80点魔法。", "法师恢复200点魔法。",
      "复活一名倒下的同伴。", "战斗中投向一个敌人，造成伤害。", "剑士与战士恢复30点体力。", "剑士与战士恢复80点体力。",
      "战斗中攻击提升，持续数回合。", "法师在战斗中智力提升，持续数回合。", "战斗中敏捷提升，持续数回合。", "从非头目的战斗中逃走。",
-     "传送到已开启水晶的城镇。"}};
+     "传送到已开启水晶的城镇。城镇的水晶要先由守护者开启，浮石用过一次就会消失，在地下迷宫中无法使用。"}};
 
  // 角色的初始属性：血 上限 魔 上限 攻击 防御 智力 敏捷 命中 - 闪避 经验 下一级
  private short[][] baseStats = {
@@ -271,6 +272,10 @@ public class BattleScreen {
     break;
    default:
     break;
+  }
+  if(state != shownState) {// 换了画面：按住的键不带到新画面
+   shownState = state;
+   resetGlobalFlag();
   }
  }
 
@@ -1010,8 +1015,12 @@ public class BattleScreen {
    int[] entry = (int[]) inventory[cat].elementAt(i);
    if(entry[0] == id) {
     entry[1] -= n;
-    if(entry[1] <= 0) {
+    if(entry[1] <= 0) {// 用完的物品离开列表，菜单的光标留在列表内
      inventory[cat].removeElementAt(i);
+     if(panel != null && panel.listCursor > 0 && panel.listCursor >= inventory[cat].size()) {
+      panel.listCursor--;
+      panel.listScroll = Math.min(panel.listScroll, panel.listCursor);
+     }
     }
     return;
    }
