@@ -696,15 +696,11 @@ public class BattleScreen {
     break;
    }
    case 6:
-    releaseLevel();
-    panel = null;
     loadIcons();
     break;
-   case 7:
+   default:// 在游戏中读档时，是旧地图的 update 在调用这里：新地图在最后一步才换上
     panel = new MapScreen(this);
     loadBytes(panel.spellUnlocked, SAVE_VERSION + 17);
-    break;
-   default:
     loadProgress = 0;
     updateEntries();
     return false;

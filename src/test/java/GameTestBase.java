@@ -45,6 +45,11 @@ public abstract class GameTestBase {
 			RecordStore.deleteRecordStore("huanjing");
 		} catch (Exception absent) {
 		}
+		return restart();
+	}
+
+	/** The game started again on the records that are there. */
+	GameCanvas restart() throws Exception {
 		canvas = new GameCanvas(midlet);
 		engine = canvas.engine;
 		Display.getDisplay(midlet).setCurrent(canvas);
@@ -110,6 +115,14 @@ public abstract class GameTestBase {
 	/** A key held for just over one frame of the game loop, then released. */
 	void press(int key) throws Exception {
 		hold(key, 130);
+	}
+
+	/** A key held until the game shows it has taken it. */
+	void pressUntil(int key, Condition taken) throws Exception {
+		canvas.keyPressed(key);
+		waitFor(taken);
+		canvas.keyReleased(key);
+		Thread.sleep(100);
 	}
 
 	void hold(int key, int millis) throws Exception {
