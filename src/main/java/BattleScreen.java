@@ -476,6 +476,7 @@ public class BattleScreen {
   state = STATE_MAP;
   loadDelay = 10;
   host.state = 30;
+  panel.checkBelowBlocked();
   panel.playMapMusic();
  }
 
@@ -1558,13 +1559,17 @@ public class BattleScreen {
   return up;
  }
 
- // 战斗结束（胜利或逃走）：回到原来的地图，脚本继续
+ // 战斗结束（胜利或逃走）：回到原来的地图，脚本继续；被打败的挑战者（脚本 -29）离开
  private void endBattle() {
-  bossBattle = false;
-  active = false;
   panel.mapId = lastKey2;
   panel.loadUnitSprites();
   panel.loadMapLayers();
+  panel.checkBelowBlocked();
+  if(active && phase == PHASE_WON) {
+   panel.releaseScript();
+  }
+  bossBattle = false;
+  active = false;
   foeImages = new Image[4];
   if(host.music != null) {
    host.music.lastTrack = -1;

@@ -144,6 +144,8 @@ public class BattleTest extends GameTestBase {
 		assertEquals(6, canvas.music.lastTrack);
 		waitFor(() -> engine.panel.actionState == 1);
 		assertEquals("剑客", get(engine.panel, "bubbleText"));
+		byte[][] npcs = (byte[][]) get(engine.panel, "npcTable");
+		assertTrue("the beaten challenger leaves", npcs[0][4] == 3 || npcs[0][4] == 0);
 	}
 
 	@Test
