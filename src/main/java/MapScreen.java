@@ -1491,6 +1491,7 @@ public class MapScreen {
        }
        break;
       }
+      clearKeyState();
       switch(styleIndex) {
        case 0:// 主菜单
         switch(mainIndex) {

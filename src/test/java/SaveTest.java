@@ -18,7 +18,7 @@ public class SaveTest extends GameTestBase {
 		while (mapInt("mainIndex") != row) {
 			press(DOWN);
 		}
-		press(OK);
+		hold(OK, 250);
 	}
 
 	/** 记录 in the system menu, confirmed, to its end. */
@@ -84,11 +84,9 @@ public class SaveTest extends GameTestBase {
 	@Test
 	public void theOpeningAsksToSaveAndTheLeftKeySaves() throws Exception {
 		toMap();
-		for (int i = 0; i < 40 && engine.panel.menuState != 3; i++) {
+		while (engine.panel.menuState != 3) {
 			press(FIVE);
-			Thread.sleep(100);
 		}
-		waitFor(() -> engine.panel.menuState == 3);
 		assertEquals("是否存储进度？", engine.infoPages[0]);
 		press(OK);
 		assertEquals(-1, engine.panel.pendingKey);
