@@ -83,10 +83,12 @@ public abstract class GameTestBase {
 	/** The new game's opening script played to its save question, which is declined. */
 	void toMapAfterOpening() throws Exception {
 		toMap();
-		for (int i = 0; i < 40 && engine.panel.menuState != 3; i++) {
-			press(FIVE);
-			Thread.sleep(100);
+		long end = System.currentTimeMillis() + 20000;
+		while (engine.panel.menuState != 3 && System.currentTimeMillis() < end) {
+			canvas.keyPressed(FIVE);
+			Thread.sleep(90);
 		}
+		canvas.keyReleased(FIVE);
 		waitFor(() -> engine.panel.menuState == 3);
 		press(BACK);
 		waitFor(() -> engine.panel.menuState == 0 && engine.panel.actionState == 0);
@@ -177,6 +179,17 @@ public abstract class GameTestBase {
 		while (cellY() != y) {
 			assertTrue("blocked at " + cellX() + "," + cellY(), step(cellY() < y ? DOWN : UP));
 		}
+	}
+
+	/** How many of an item the party carries; cat 0 items, 1-4 equipment. */
+	int count(int cat, int item) {
+		for (int i = 0; i < engine.inventory[cat].size(); i++) {
+			int[] entry = (int[]) engine.inventory[cat].elementAt(i);
+			if (entry[0] == item) {
+				return entry[1];
+			}
+		}
+		return 0;
 	}
 
 	void waitFor(Condition c) throws Exception {

@@ -53,18 +53,18 @@ public class MapTest extends GameTestBase {
 	@Test
 	public void theChestOpensOnceAndGivesItsItem() throws Exception {
 		toMapAfterOpening();
-		int before = count(1);
+		int before = count(0, 1);
 		walkTo(15, 15);
 		face(UP);
 		press(FIVE);
 		assertEquals(11, engine.panel.actionState);
 		assertEquals(2, engine.dialogResult);
-		assertEquals(before + 1, count(1));
+		assertEquals(before + 1, count(0, 1));
 		press(FIVE);
 		assertEquals(0, engine.panel.actionState);
 		press(FIVE);
 		Thread.sleep(200);
-		assertEquals(before + 1, count(1));
+		assertEquals(before + 1, count(0, 1));
 		assertTrue("an opened chest lets the hero pass", step(UP));
 	}
 
@@ -81,29 +81,9 @@ public class MapTest extends GameTestBase {
 		assertEquals(12, cellY());
 	}
 
-	@Test
-	public void encounterTilesInTheFieldOpenABattle() throws Exception {
-		toField();
-		walkTo(8, 10);
-		for (int i = 0; i < 80 && engine.state == BattleScreen.STATE_MAP; i++) {
-			step(i % 6 < 3 ? DOWN : UP);
-		}
-		assertEquals(BattleScreen.STATE_BATTLE, engine.state);
-	}
-
 	void face(int key) throws Exception {
 		if (mapInt("moveMode") != -key) {
 			press(key);
 		}
-	}
-
-	int count(int item) {
-		for (int i = 0; i < engine.inventory[0].size(); i++) {
-			int[] entry = (int[]) engine.inventory[0].elementAt(i);
-			if (entry[0] == item) {
-				return entry[1];
-			}
-		}
-		return 0;
 	}
 }

@@ -23,16 +23,6 @@ public class MenuTest extends GameTestBase {
 		waitFor(() -> mapInt("styleIndex") != 0);
 	}
 
-	int count(int cat, int item) {
-		for (int i = 0; i < engine.inventory[cat].size(); i++) {
-			int[] entry = (int[]) engine.inventory[cat].elementAt(i);
-			if (entry[0] == item) {
-				return entry[1];
-			}
-		}
-		return 0;
-	}
-
 	void cursorTo(int item) throws Exception {
 		int at = 0;
 		while (((int[]) engine.inventory[0].elementAt(at))[0] != item) {

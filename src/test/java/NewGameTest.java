@@ -37,21 +37,10 @@ public class NewGameTest extends GameTestBase {
 
 	@Test
 	public void theOpeningScriptSpeaksGivesJoinsUnlocksAndAsksToSave() throws Exception {
-		toMap();
 		toMapAfterOpening();
 		assertEquals(4, engine.partySize);
 		assertEquals(1, engine.panel.spellUnlocked[0]);
-		assertTrue(count(1) >= 2);
+		assertTrue(count(0, 1) >= 2);
 		assertTrue(!(Boolean) get(engine.panel, "letterbox"));
-	}
-
-	int count(int item) {
-		for (int i = 0; i < engine.inventory[0].size(); i++) {
-			int[] entry = (int[]) engine.inventory[0].elementAt(i);
-			if (entry[0] == item) {
-				return entry[1];
-			}
-		}
-		return 0;
 	}
 }

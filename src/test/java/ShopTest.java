@@ -13,16 +13,6 @@ import org.microemu.MicroEmulator;
 
 public class ShopTest extends GameTestBase {
 
-	int count(int cat, int item) {
-		for (int i = 0; i < engine.inventory[cat].size(); i++) {
-			int[] entry = (int[]) engine.inventory[cat].elementAt(i);
-			if (entry[0] == item) {
-				return entry[1];
-			}
-		}
-		return 0;
-	}
-
 	@Test
 	public void theTownShopSellsForGoldRefusesWithoutAndGoesBack() throws Exception {
 		toMapAfterOpening();
