@@ -1316,8 +1316,8 @@ public class BattleScreen {
    for(int slot = 3; slot < 8; slot++) {
     if(heroStatus[hero][slot] > 0 && --heroStatus[hero][slot] == 0 && slot >= 6) {
      int stat = slot == 6 ? 1 : 3;
-     heroStats[hero][stat] -= heroStats[hero][stat + 12];
-     heroStats[hero][stat + 12] = 0;
+     heroStats[hero][stat] -= heroStats[hero][slot + 7];
+     heroStats[hero][slot + 7] = 0;
      if(heroStats[hero][stat - 1] > heroStats[hero][stat]) {
       heroStats[hero][stat - 1] = heroStats[hero][stat];
      }
@@ -1495,8 +1495,8 @@ public class BattleScreen {
     for(int hero = skill[4] == 5 ? 0 : 1; hero < partySize; hero += skill[4] == 5 ? 1 : 2) {
      int stat = skill[4] == 5 ? 1 : 3;
      if(heroStatus[hero][stat == 1 ? 6 : 7] == 0) {
-      heroStats[hero][stat + 12] = (short) (heroStats[hero][stat] * skill[2] / 100);
-      heroStats[hero][stat] += heroStats[hero][stat + 12];
+      heroStats[hero][stat == 1 ? 13 : 14] = (short) (heroStats[hero][stat] * skill[2] / 100);
+      heroStats[hero][stat] += heroStats[hero][stat == 1 ? 13 : 14];
      }
      heroStatus[hero][stat == 1 ? 6 : 7] = buffDurations[actor][chosen][2];
      showHit(hero, 0, 3);

@@ -734,7 +734,9 @@ public class MapScreen {
        waitState = 0;
        continueScript = 1;
        actionState = 0;
-       scriptPos[scriptB] = 0;
+       if(scriptA == mapId) {
+        scriptPos[scriptB] = 0;
+       }
        scriptB = 0;
        scriptA = 0;
        break;

@@ -73,7 +73,7 @@ public final class MusicPlayer {
 			if (!repeatVar) {
 				currentTrack = -1;
 				return;
-			} else if (loopsLeft == -1) {
+			} else if (loopsLeft == -1 && player != null) {
 				// -1 loops means play endlessly
 				stopPlayer();
 				player.setLoopCount(-1);

@@ -42,6 +42,9 @@ public class BattleRulesTest {
 		engine.heroStats[0] = new short[] {140, 144, 30, 30, 20, 10, 5, 10, 90, 0, 5, 0, 30, 24, 0};
 		engine.heroStatus[0][6] = 2;
 		engine.heroStatus[0][3] = 1;
+		engine.heroStats[1][3] = 72;
+		engine.heroStats[1][14] = 12;
+		engine.heroStatus[1][7] = 2;
 		assertEquals(26, engine.effectiveStat(0, 4));
 		engine.endRound();
 		assertEquals(20, engine.effectiveStat(0, 4));
@@ -52,5 +55,7 @@ public class BattleRulesTest {
 		assertEquals(120, engine.heroStats[0][1]);
 		assertEquals(120, engine.heroStats[0][0]);
 		assertEquals(0, engine.heroStats[0][13]);
+		assertEquals(60, engine.heroStats[1][3]);
+		assertEquals(0, engine.heroStats[1][14]);
 	}
 }

@@ -103,6 +103,17 @@ public class BattleTest extends GameTestBase {
 		press(OK);
 		assertEquals(90, engine.heroStats[2][0]);
 		assertEquals(herbs - 1, ((int[]) engine.inventory[0].elementAt(0))[1]);
+
+		heroTurn(3);
+		short maxMana = engine.heroStats[1][3];
+		engine.heroStats[3][2] = 30;
+		command(1);
+		while (engine.skillCursor != 2) {
+			press(DOWN);
+		}
+		press(OK);
+		assertEquals(maxMana + maxMana / 5, engine.heroStats[1][3]);
+		assertEquals(5, engine.heroStatus[1][7]);
 	}
 
 	@Test

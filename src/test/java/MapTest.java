@@ -74,6 +74,10 @@ public class MapTest extends GameTestBase {
 		assertEquals(1, cellX());
 		assertEquals(10, cellY());
 		assertEquals(0, engine.progress);
+		byte[][] scripts = (byte[][]) get(engine.panel, "scripts");
+		scripts[1] = new byte[] {-53, 4, 3, 3, -18, 4};
+		waitFor(() -> scripts[1] == null);
+		assertEquals(0, ((short[][]) get(engine.panel, "scriptState"))[3][3]);
 		walkTo(1, 10);
 		step(LEFT);
 		waitFor(() -> engine.panel.mapId == 3 && engine.panel.actionState == 0 && idle());

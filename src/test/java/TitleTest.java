@@ -22,6 +22,9 @@ public class TitleTest extends GameTestBase {
 		waitFor(() -> canvas.state == 60);
 		assertEquals(0, subState());
 		assertEquals(0, engine.selectedIndex);
+		canvas.music.playTrack(10, -1, true);
+		press(DOWN);
+		assertEquals("an endless track that fails to load leaves the loop running", 1, engine.selectedIndex);
 	}
 
 	@Test
