@@ -160,6 +160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 if(keyDown || keyEventPending)
                 {
+                    keyEventPending = false;
                     handleKeyInput();
                 }
                 if(cooldown > 0)
@@ -182,6 +183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         catch (Exception space)
         {
+            space.printStackTrace();
         }
         if(state != STATE_QUIT)
         {
@@ -443,6 +445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             keyCode = DEVICE_KEY_SELECT;
         }
         keyDown = true;
+        keyEventPending = true;
         lastKey = keyCode;
     }
 

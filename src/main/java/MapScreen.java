@@ -2667,7 +2667,7 @@ public class MapScreen {
  private void drawGauge(int offsetX, int offsetY, int srcIndex) {
   if(switchFlags[srcIndex] == 1 && gaugeLengths[srcIndex] > 0) {
    gaugeLengths[srcIndex]--;
-  } else if(gaugeLengths[srcIndex] < 10) {
+  } else if(switchFlags[srcIndex] != 1 && gaugeLengths[srcIndex] < 10) {
    gaugeLengths[srcIndex]++;
   }
   graphics.drawImage(gaugeFrames[srcIndex], offsetX, offsetY, 0);

@@ -29,7 +29,7 @@ public final class MusicPlayer {
 
   				player = Manager.createPlayer(getClass().getResourceAsStream("/music/"+musicIndex+".mid"), mimeName[mimeType]);
 				player.prefetch();
-				vc = (VolumeControl) player.getControl("VolumeControl");
+				vc = volumeControl = (VolumeControl) player.getControl("VolumeControl");
 				vc.setLevel(40);
 			}
 		} catch (Exception e1) {
@@ -53,7 +53,7 @@ public final class MusicPlayer {
 				// tracks are always loaded as MIDI
 				player = loadMusic(currentTrack, 0, volumeControl);
 			}
-			return true;
+			return player != null;
 		} catch (Exception e) {
 			return false;
 		}
