@@ -343,7 +343,7 @@ public class BattleScreen {
     resetGlobalFlag();
     break;
    case STATE_PAUSED:
-    state = host.savedPosition;
+    state = host.stateBeforePause;
     if(host.music != null && host.music.lastTrack >= 0) {
      host.playTrack(host.music.lastTrack, true);
     }
@@ -399,7 +399,7 @@ public class BattleScreen {
   selectedIndex = 0;
   delayTicks = 0;
   cursor = 0;
-  host.savedSlot = 0;
+  host.savedTrack = 0;
   host.playTrack(0, false);
   host.showMainMenu();
  }
@@ -475,7 +475,7 @@ public class BattleScreen {
  void updateEntries() {
   state = STATE_MAP;
   loadDelay = 10;
-  host.state = 30;
+  host.state = GameCanvas.STATE_GAME;
   panel.checkBelowBlocked();
   panel.playMapMusic();
  }
@@ -1589,7 +1589,7 @@ public class BattleScreen {
   } else if(phase == PHASE_LOST && --actionTimer == 0) {// 游戏结束：画面停留，确定键回到标题
    loadBytes(defaultRecord, SAVE_VERSION + 12);
    lastAction = 0;
-   host.state = 20;
+   host.state = GameCanvas.STATE_START;
   }
  }
 

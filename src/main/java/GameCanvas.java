@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,11 +10,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static final int STATE_INTRO = 0;
     private static final int STATE_MUSIC = 1;
     private static final int STATE_MOVIE = 6;
-    private static final int STATE_NEWGAME = 10;
+    static final int STATE_NEWGAME = 10;
     private static final int STATE_OVERTURE_SCROLL = 11;
-    private static final int STATE_START = 20;
-    private static final int STATE_GAME = 30;
-    private static final int STATE_TITTLE = 60;
+    static final int STATE_START = 20;
+    static final int STATE_GAME = 30;
+    private static final int STATE_TITLE = 60;
     private static final int PAUSED_STATE = 100;
     private static final int STATE_QUIT = 101;
     private static final int STATE_EXCEPTION = 9999;
@@ -36,7 +35,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static final int KEY_RIGHT = -4;
     private static final int KEY_SELECT = -6;
     private static final int KEY_BACK = -7;
-    private static final int DEVICE_KEY_SELECT = 53;
+    private static final int DEVICE_KEY_SELECT = KEY_NUM5;
 
     private static final byte INPUT_COOLDOWN = 2;
     private static final long FRAME_DELAY = 80;
@@ -76,7 +75,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     MusicPlayer music;//音乐播放器
     boolean musicOn = false;//开关音乐标志
     private boolean musicPlaying = true;//播放器的状态标志
-    byte savedSlot = 0;//保存当前播放音乐的索引
+    byte savedTrack = 0;//保存当前播放音乐的索引
 
     String[] menuItems = null;//菜单的内容
     private byte pageCount = 0;//游戏文本索引的总页数
@@ -84,7 +83,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private boolean confirmed = false;//确定是否选中游戏某个存档的标志
     int pendingSleep;
     private byte scrollOffset;//通用的滚动偏移量
-    byte savedPosition = 0;
+    byte stateBeforePause = 0;
     private boolean fromGameMenu = false;//是否从游戏界面的游戏菜单进入的游戏说明界面的标志
     Image[] images = null;//通用的图片数组
     Image icon = null;//进度面板中的小图标
@@ -107,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     public void startGameLoop()
     {
-        new Thread((Runnable)this).start();
+        new Thread(this).start();
     }
     public void quit()
     {
@@ -172,7 +171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 t2 = System.currentTimeMillis() - t1;
                 if (pendingSleep > 0)
                 {
-                    Thread.sleep((long)pendingSleep);
+                    Thread.sleep(pendingSleep);
                     pendingSleep = 0;
                 }
                 else if (t2 < FRAME_DELAY)
@@ -181,9 +180,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        catch (Exception space)
+        catch (Exception e)
         {
-            space.printStackTrace();
+            e.printStackTrace();
         }
         if(state != STATE_QUIT)
         {
@@ -222,7 +221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             };
 
         this.frameCounter = 0;//闪烁光标循环标志
-        this.state = STATE_TITTLE;//游戏屏幕状态:主界面
+        this.state = STATE_TITLE;//游戏屏幕状态:主界面
         this.subState = SUBSTATE_MAIN;//游戏子屏幕状态:主菜单
     }
 
@@ -256,7 +255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 case STATE_GAME:
                     this.engine.paintScreen(g);
                     break;
-                case STATE_TITTLE:
+                case STATE_TITLE:
                     switch(subState)
                     {
                         case SUBSTATE_MAIN:
@@ -267,7 +266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                             g.drawImage(this.images[0], 0, -(this.images[0].getHeight() - 320), Graphics.TOP | Graphics.LEFT);
                             drawIntroCharacter(g, 35, 30, frameCounter++);
-                            this.drawSoundMenu(g, 120 - this.cjkCharWidth * 4, 150);
+                            this.drawTitleMenu(g, 120 - this.cjkCharWidth * 4, 150);
                             this.engine.drawButtons(true, false);
                             break;
                         case SUBSTATE_LOAD:
@@ -275,7 +274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             this.engine.drawButtons(true, true);
                             break;
                         case SUBSTATE_WARN:
-                            this.drawSelectedRow(g, (byte)10);
+                            this.drawQuestion(g, (byte)10);
                             this.engine.drawButtons(true, true);
                             break;
                         case SUBSTATE_HELP:
@@ -296,12 +295,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
             }
         }
-        catch(Exception space)
+        catch(Exception e)
         {
         }
     }
 
-    void drawSelectedRow(Graphics g, byte y)
+    void drawQuestion(Graphics g, byte y)
     {
         int rowY = 320 - this.lineHeight * 3 + y + 4;
         this.engine.drawBox(0, rowY - 4, 240, (this.lineHeight + 6) * 2, 0x32D2EF, 0x0A5376, 0x000507);
@@ -315,7 +314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.testStr = msg + ":" + ex.toString();
     }
 
-    private void drawSoundMenu(Graphics g, int x, int y)
+    private void drawTitleMenu(Graphics g, int x, int y)
     {
         this.engine.drawBox(x, y, this.cjkCharWidth * 8, this.lineHeight * 3, 0x32D2EF, 0x0A5376, 0x000507);
         g.setColor(0xD4F0FF);
@@ -327,7 +326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             this.menuItems[2] = MENU_SOUNDOFF;
         }
-        for(byte i = (byte)this.engine.delayTicks; i < this.engine.delayTicks + 2 && i < this.menuItems.length; i++)
+        for(byte i = this.engine.delayTicks; i < this.engine.delayTicks + 2 && i < this.menuItems.length; i++)
         {
             if(i == this.engine.selectedIndex)
             {
@@ -382,7 +381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     protected void hideNotify()
     {
         keyDown = false;
-        if(state == STATE_GAME && this.engine.state == 127)
+        if(state == STATE_GAME && this.engine.state == BattleScreen.STATE_SENDING)
         {
             return;
         }
@@ -403,7 +402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     protected void showNotify()
     {
-        if(state == STATE_GAME && engine.state == 127)
+        if(state == STATE_GAME && engine.state == BattleScreen.STATE_SENDING)
         {
             return;
         }
@@ -412,7 +411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             state = STATE_GAME;
             if(this.engine.state != STATE_GAMEPAUSED)
             {
-                savedPosition = this.engine.state;
+                stateBeforePause = this.engine.state;
                 this.engine.state = STATE_GAMEPAUSED;
             }
         }
@@ -424,19 +423,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     protected final void keyPressed(int keyCode)
     {
-        if(keyCode == 50)
+        if(keyCode == KEY_NUM2)
         {
             keyCode = KEY_UP;
         }
-        else if(keyCode == 56)
+        else if(keyCode == KEY_NUM8)
         {
             keyCode = KEY_DOWN;
         }
-        else if(keyCode == 52)
+        else if(keyCode == KEY_NUM4)
         {
             keyCode = KEY_LEFT;
         }
-        else if(keyCode == 54)
+        else if(keyCode == KEY_NUM6)
         {
             keyCode = KEY_RIGHT;
         }
@@ -474,7 +473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case STATE_GAME:
                 this.engine.handleKey(lastKey);
                 break;
-            case STATE_TITTLE:
+            case STATE_TITLE:
                 switch(subState)
                 {
                     case SUBSTATE_LOAD:
@@ -625,11 +624,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 else
                                 {
-                                    this.playTrack((byte)this.savedSlot, true);
+                                    this.playTrack(this.savedTrack, true);
                                 }
                                 break;
                             case 3://游戏帮助
-                                showIntro(false);
+                                showHelp(false);
                                 break;
                             case 4://关于
                                 this.subState = SUBSTATE_ABOUT;
@@ -675,9 +674,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    void showIntro(boolean returnToGame)
+    void showHelp(boolean returnToGame)
     {
-        this.state = STATE_TITTLE;
+        this.state = STATE_TITLE;
         this.subState = SUBSTATE_HELP;
         this.fromGameMenu = returnToGame;
         pageIndex = 0;
@@ -898,12 +897,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if(movieStep > -(this.images[0].getHeight() - 320))
         {
-            g.drawImage(this.images[0], 0, movieStep, 20);
+            g.drawImage(this.images[0], 0, movieStep, Graphics.TOP | Graphics.LEFT);
             this.frameCounter = 0;
         }
         else
         {
-            g.drawImage(this.images[0], 0, -(this.images[0].getHeight() - 320), 20);
+            g.drawImage(this.images[0], 0, -(this.images[0].getHeight() - 320), Graphics.TOP | Graphics.LEFT);
             this.drawIntroFrame(g, 35, 30, this.frameCounter++);
         }
     }
@@ -953,11 +952,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         short[][] offsets = new short[][]
         {
-                {(short)96, (short)79},
-                {(short)93, (short)54},
-                {(short)92, (short)10},
-                {(short)92, (short)2},
-                {(short)93, (short)-2}
+                {96, 79},
+                {93, 54},
+                {92, 10},
+                {92, 2},
+                {93, -2}
         };
         g.drawImage(this.images[1], x + 85, y + 46, Graphics.HCENTER | Graphics.VCENTER);
         if(step < offsets.length)

@@ -459,20 +459,20 @@ public class MapScreen {
 
  void playMapMusic() {
   if(battle.host.musicOn) {
-   battle.host.savedSlot = 6;
+   battle.host.savedTrack = 6;
    if(mapId != 3 && mapId != 31 && (mapId <= 4 || mapId >= 8)) {
     if(mapId != 1 && mapId != 2 && mapId != 26) {
      if(mapId == 0 || mapId == 18 || mapId == 27 || mapId == 30 || mapId > 8 && mapId < 14) {
-      battle.host.savedSlot = 4;
+      battle.host.savedTrack = 4;
      }
     } else {
-     battle.host.savedSlot = 5;
+     battle.host.savedTrack = 5;
     }
    } else {
-    battle.host.savedSlot = 1;
+    battle.host.savedTrack = 1;
    }
   }
-  battle.host.playTrack(battle.host.savedSlot, true);
+  battle.host.playTrack(battle.host.savedTrack, true);
  }
 
  private void setPlayerCell(byte mode, byte[][] table) {
@@ -768,9 +768,9 @@ public class MapScreen {
       case -49:
        actionState = 10;
        if(scripts[script][scriptPos[script] + 2] == 1) {
-        battle.host.state = 10;
+        battle.host.state = GameCanvas.STATE_NEWGAME;
         battle.host.frameCounter = 0;
-        battle.host.savedSlot = 0;
+        battle.host.savedTrack = 0;
         battle.host.images = null;
         showCredits = false;
         battle.counters[0] = 0;
@@ -847,7 +847,7 @@ public class MapScreen {
        resetScriptState();
        break;
       case -31:
-       battle.host.savedSlot = scripts[script][scriptPos[script] + 2];
+       battle.host.savedTrack = scripts[script][scriptPos[script] + 2];
        battle.host.playTrack(scripts[script][scriptPos[script] + 2], false);
        scriptPos[script] += 3;
        resetScriptState();
@@ -975,7 +975,7 @@ public class MapScreen {
        resetScriptState();
        break;
       case -16:
-       battle.state = 50;
+       battle.state = BattleScreen.STATE_MAP;
        scriptPos[script] += 3;
        resetScriptState();
        break;
@@ -1197,7 +1197,7 @@ public class MapScreen {
    pendingAction = false;
    battle.host.icon = null;
    battle.showText("存储完毕", 0);
-   battle.host.playTrack(battle.host.savedSlot, true);
+   battle.host.playTrack(battle.host.savedTrack, true);
   } else {
    battle.saveGame();
   }
@@ -1218,7 +1218,7 @@ public class MapScreen {
     if(pendingKey == -1) {
      battle.host.drawProgressPanel(g, pendingAction, true);
     } else {
-     battle.host.drawSelectedRow(g, (byte) 10);
+     battle.host.drawQuestion(g, (byte) 10);
     }
     battle.drawButtons(true, true);
    } else if(menuState == 1) {
@@ -1519,7 +1519,7 @@ public class MapScreen {
            battle.showText("目前没有记录", 0);
            menuState = 0;
            actionState = 0;
-           battle.host.playTrack(battle.host.savedSlot, true);
+           battle.host.playTrack(battle.host.savedTrack, true);
            break;
           }
           savedFlags = battle.copyBytes(battle.defaultRecord, BattleScreen.SAVE_VERSION + 12);
@@ -1530,13 +1530,13 @@ public class MapScreen {
           battle.progress = 0;
           break;
          case 3:
-          battle.host.showIntro(true);
+          battle.host.showHelp(true);
           break;
          case 4:// 声音开关
           battle.host.musicOn = !battle.host.musicOn;
           break;
          case 5:
-          battle.state = 0;
+          battle.state = BattleScreen.STATE_ABOUT;
           battle.showAbout();
           battle.skillCursor = 0;
           battle.skillScroll = 0;
@@ -3669,7 +3669,7 @@ public class MapScreen {
   }
   battle.host.loadIcon();
   loadCursorImages();
-  battle.state = -67;
+  battle.state = BattleScreen.STATE_SHOP;
  }
 
  boolean tryStepTo(int tx, int ty) {

@@ -102,7 +102,7 @@ public class ShopTest extends GameTestBase {
 		waitFor(() -> canvas.state == 100);
 		Display.getDisplay(midlet).setCurrent(canvas);
 		waitFor(() -> canvas.state == 30 && engine.state == 99);
-		assertEquals(BattleScreen.STATE_MAP, canvas.savedPosition);
+		assertEquals(BattleScreen.STATE_MAP, canvas.stateBeforePause);
 		Thread.sleep(300);
 		press(DOWN);
 		assertEquals(BattleScreen.STATE_MAP, engine.state);
