@@ -4,7 +4,6 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -24,7 +23,7 @@ public class MapScreen {
  final byte keyDigit1 = '1';
  final byte keyDigit3 = '3';
  final byte keyDigit5 = '5';
- private Image[][] cellImages;
+ private Image[][] npcImages;
  private TileLayer terrainDecoder;
  private TileLayer objectDecoder;
  // 当前地图宽度，高度。
@@ -84,7 +83,7 @@ public class MapScreen {
  private Image[] faceImages = null;
  private boolean flashScreen = false;
  private boolean letterbox = false;
- private boolean holdScript = false;// 画面震动
+ private boolean shaking = false;// 画面震动
  private boolean showCredits = false;
  private boolean pendingAction = false;
  private boolean subMenuOpen = false;
@@ -95,7 +94,7 @@ public class MapScreen {
  private byte bubbleIcon = 0;
  private byte counter = 0;
  private byte letterboxHeight = 0;
- private byte moveStep = 0;// 1时镜头不跟随角色
+ private byte cameraHeld = 0;// 1时镜头不跟随角色
  private byte letterboxStyle = 0;
  private byte pulseValue = 0;
  private byte scriptCounter = 0;
@@ -118,7 +117,7 @@ public class MapScreen {
  private boolean firstTime = true;
  private byte shakeOffset = 0;
  private boolean overlapFlag = false;// 角色画在npc之后
- byte[] cachedBytes;// npc 动画帧
+ byte[] npcFrames;// npc 动画帧
  byte animTick = 0;
  byte touchedIndex = -2;
  private byte flipMode = -1;
@@ -133,19 +132,19 @@ public class MapScreen {
    {7, 9, 19}, {8, 25, 15}, {31, 11, 6}, {31, 5, 9}};
  private byte teleportIndex = 0;
  short[] statDelta = {0, 0, 0, 0, 0, 0, 0, 0};
- StringBuffer[] spellLabels;
- StringBuffer[] spellNames;
+ StringBuffer[] leftStats;
+ StringBuffer[] rightStats;
  byte arrowOffset = 0;
  byte arrowDir = 0;
  private byte[] filteredIndices = null;
  private byte effectResult = 0;
  private String[] rowTexts = {"", "", "", ""};
  private boolean areaSpell = false;
- private byte[][] soundOffsets = null;
- private byte soundAnimTimer = 0;
- private byte soundTextIndex = 0;
+ private byte[][] ringOffsets = null;
+ private byte ringTurn = 0;
+ private byte ringText = 0;
  private byte mainIndex = 0;
- private short[][] soundDeltas = null;
+ private short[][] ringDeltas = null;
  private boolean teleporting = false;
  byte[] spellUnlocked = {0, 0, 0, 0, 0, 0, 0, 0, 0};
  byte pointerIndex = -1;
@@ -158,8 +157,8 @@ public class MapScreen {
  private byte waveTick = 0;
  private byte blinkTick = 0;
 
- public MapScreen(BattleScreen bossInstance) {
-  this.battle = bossInstance;
+ public MapScreen(BattleScreen battleScreen) {
+  this.battle = battleScreen;
   init();
  }
 
@@ -343,7 +342,7 @@ public class MapScreen {
   }
   objectTable = readTable(data, objectTable);
   eventTable = readTable(data, eventTable);
-  loadCellImages();
+  loadNpcImages();
  }
 
  private byte[][] readTable(byte[] in, byte[][] unused) {
@@ -656,11 +655,11 @@ public class MapScreen {
       case -71:
        actionState = 10;
        if(scripts[script][scriptPos[script] + 2] == 1) {
-        holdScript = true;
-        if(holdScript) {
+        shaking = true;
+        if(shaking) {
          counter++;
          if(counter == scripts[script][scriptPos[script] + 3]) {
-          holdScript = false;
+          shaking = false;
           scriptPos[script] += 4;
           counter = 0;
           resetScriptState();
@@ -669,13 +668,13 @@ public class MapScreen {
         break;
        }
        if(scripts[script][scriptPos[script] + 2] == 2) {
-        holdScript = true;
+        shaking = true;
         scriptPos[script] += 4;
         resetScriptState();
         break;
        }
        if(scripts[script][scriptPos[script] + 2] == 3) {
-        holdScript = false;
+        shaking = false;
         scriptPos[script] += 4;
         counter = 0;
        }
@@ -820,7 +819,7 @@ public class MapScreen {
       case -42:
        battle.itemTab = scripts[script][scriptPos[script] + 2];
        battle.shopCursor = 0;
-       returnFromBattle();
+       openShop();
        scriptPos[script] += 3;
        resetScriptState();
        break;
@@ -918,7 +917,7 @@ public class MapScreen {
       case -23: {
        // 镜头移向角色或npc
        actionState = 10;
-       moveStep = scripts[script][scriptPos[script] + 4];
+       cameraHeld = scripts[script][scriptPos[script] + 4];
        int targetX;
        int targetY;
        if(scripts[script][scriptPos[script] + 3] == 1) {
@@ -932,15 +931,15 @@ public class MapScreen {
        int speed = 4;
        int dx = centerOffset(targetX, mapCols, 12, 6, 240, 20) - offsetX;
        int dy = centerOffset(targetY, mapRows, 17, 8, 320, 20) - offsetY;
-       if(moveStep == 0 && battle.abs(dy) < speed && battle.abs(dx) < speed) {
+       if(cameraHeld == 0 && battle.abs(dy) < speed && battle.abs(dx) < speed) {
         scriptPos[script] += 7;
         resetScriptState();
         break;
        }
-       if(moveStep == 1 && scriptB == scripts[script][scriptPos[script] + 6]) {
+       if(cameraHeld == 1 && scriptB == scripts[script][scriptPos[script] + 6]) {
         scriptPos[script] += 7;
         resetScriptState();
-        moveStep = 0;
+        cameraHeld = 0;
         break;
        }
        actionState = 10;
@@ -1257,13 +1256,13 @@ public class MapScreen {
   drawTerrain(g);
   drawObjects(mapId);
   if(!overlapFlag) {
-   drawPlayerShadow(g);
+   drawPlayer(g);
   }
   drawNpcs(g);
   if(overlapFlag) {
-   drawPlayerShadow(g);
+   drawPlayer(g);
   }
-  drawFog(g);
+  drawUpperLayer(g);
   maybeDrawCorners(mapId);
   drawNpcMarkers();
   g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -1305,22 +1304,22 @@ public class MapScreen {
   }
  }
 
- private void loadCellImages() {
-  if(null != cellImages) return;
-  cellImages = new Image[npcTable.length][];
-  cachedBytes = null;
-  cachedBytes = new byte[npcTable.length];
+ private void loadNpcImages() {
+  if(null != npcImages) return;
+  npcImages = new Image[npcTable.length][];
+  npcFrames = null;
+  npcFrames = new byte[npcTable.length];
   for(byte row = 0; npcTable != null && row < npcTable.length; row++) {
    byte sprite = npcTable[row][2];
-   cellImages[row] = new Image[battle.elevationRows[sprite][0]];
+   npcImages[row] = new Image[battle.elevationRows[sprite][0]];
    if(sprite < 16) {
     Image image = battle.loadImage(3, sprite);
-    for(byte column = 0; column < cellImages[row].length; column++) {
-     cellImages[row][column] = battle.sliceFrame(image, column, battle.elevationRows[sprite][1],
+    for(byte column = 0; column < npcImages[row].length; column++) {
+     npcImages[row][column] = battle.sliceFrame(image, column, battle.elevationRows[sprite][1],
        battle.elevationRows[sprite][2], 0);
     }
    } else {
-    cellImages[row][0] = battle.loadImage(3, sprite);
+    npcImages[row][0] = battle.loadImage(3, sprite);
    }
   }
  }
@@ -1328,8 +1327,8 @@ public class MapScreen {
  private void drawNpcs(Graphics g) {
   for(byte located = 0; npcTable != null && located < npcTable.length; located++) {
    if((npcTable[located][4] > 0 || npcTable[located][4] == -1) && isOnScreen(npcTable, located)) {
-    Image enemyImg = cellImages[located][battle.elevationRows[npcTable[located][2]][cachedBytes[located] + 4]];
-    if(npcTable[located][2] == 14 && !canSeeTarget(mapId, located)) {// 传送门未开启
+    Image enemyImg = npcImages[located][battle.elevationRows[npcTable[located][2]][npcFrames[located] + 4]];
+    if(npcTable[located][2] == 14 && !isPortalOpen(mapId, located)) {// 传送门未开启
      enemyImg = portalImage;
     }
     if(npcTable[located][4] == 3) {
@@ -1363,14 +1362,14 @@ public class MapScreen {
 
  private void updateAnimations() {
   byte row = 0;
-  while(row < cachedBytes.length) {
+  while(row < npcFrames.length) {
    if(!isOnScreen(npcTable, row)) {
     row++;
     continue;
    }
    if(touchedIndex == row) {
-    if(animTick % 3 == 0 && ++cachedBytes[row] > battle.elevationRows[npcTable[row][2]].length - 5) {
-     cachedBytes[row] = 0;
+    if(animTick % 3 == 0 && ++npcFrames[row] > battle.elevationRows[npcTable[row][2]].length - 5) {
+     npcFrames[row] = 0;
      touchedIndex = -2;
     }
    } else {
@@ -1381,11 +1380,11 @@ public class MapScreen {
      mode = npcFlags[row][1];
     }
     if(mode == -1) {
-     if(animTick % 3 == 0 && ++cachedBytes[row] > battle.elevationRows[npcTable[row][2]].length - 5) {
-      cachedBytes[row] = 0;
+     if(animTick % 3 == 0 && ++npcFrames[row] > battle.elevationRows[npcTable[row][2]].length - 5) {
+      npcFrames[row] = 0;
      }
     } else if(mode == 0) {
-     cachedBytes[row] = 0;
+     npcFrames[row] = 0;
     } else {
      animateNpc(row, 50 * mode);
     }
@@ -1398,11 +1397,11 @@ public class MapScreen {
  }
 
  private void animateNpc(byte row, int interval) {
-  if(cachedBytes[row] == 0 && animTick % interval == 0) {
-   cachedBytes[row] = 1;
-  } else if(cachedBytes[row] != 0 && animTick % 3 == 0
-    && ++cachedBytes[row] > battle.elevationRows[npcTable[row][2]].length - 5) {
-   cachedBytes[row] = 0;
+  if(npcFrames[row] == 0 && animTick % interval == 0) {
+   npcFrames[row] = 1;
+  } else if(npcFrames[row] != 0 && animTick % 3 == 0
+    && ++npcFrames[row] > battle.elevationRows[npcTable[row][2]].length - 5) {
+   npcFrames[row] = 0;
   }
  }
 
@@ -1428,29 +1427,29 @@ public class MapScreen {
       battle.host.cooldown = 2;
       if(keyCode == keyUp) {
        if(styleIndex == 0) {
-        for(byte row = (byte) (soundOffsets.length - 1); row > -1; row--) {
-         soundDeltas[row][0] = (short) (soundOffsets[row - 1 < 0 ? soundOffsets.length - 1 : row - 1][0] - soundOffsets[row][0]);
-         soundDeltas[row][1] = (short) (soundOffsets[row - 1 < 0 ? soundOffsets.length - 1 : row - 1][1] - soundOffsets[row][1]);
+        for(byte row = (byte) (ringOffsets.length - 1); row > -1; row--) {
+         ringDeltas[row][0] = (short) (ringOffsets[row - 1 < 0 ? ringOffsets.length - 1 : row - 1][0] - ringOffsets[row][0]);
+         ringDeltas[row][1] = (short) (ringOffsets[row - 1 < 0 ? ringOffsets.length - 1 : row - 1][1] - ringOffsets[row][1]);
         }
-        soundAnimTimer = 4;
+        ringTurn = 4;
         if(--mainIndex < 0) {
          mainIndex = (byte) (battle.texts[6].length - 1);
         }
-        soundTextIndex = mainIndex;
+        ringText = mainIndex;
        }
        break;
       }
       if(keyCode == keyDown) {
        if(styleIndex == 0) {
-        for(byte row = (byte) (soundOffsets.length - 1); row > -1; row--) {
-         soundDeltas[row][0] = (short) (soundOffsets[row + 1 > soundOffsets.length - 1 ? 0 : row + 1][0] - soundOffsets[row][0]);
-         soundDeltas[row][1] = (short) (soundOffsets[row + 1 > soundOffsets.length - 1 ? 0 : row + 1][1] - soundOffsets[row][1]);
+        for(byte row = (byte) (ringOffsets.length - 1); row > -1; row--) {
+         ringDeltas[row][0] = (short) (ringOffsets[row + 1 > ringOffsets.length - 1 ? 0 : row + 1][0] - ringOffsets[row][0]);
+         ringDeltas[row][1] = (short) (ringOffsets[row + 1 > ringOffsets.length - 1 ? 0 : row + 1][1] - ringOffsets[row][1]);
         }
-        soundAnimTimer = 4;
+        ringTurn = 4;
         if(++mainIndex > battle.texts[6].length - 1) {
          mainIndex = 0;
         }
-        soundTextIndex = mainIndex;
+        ringText = mainIndex;
        }
        break;
       }
@@ -1467,8 +1466,8 @@ public class MapScreen {
            playMapMusic();
           }
           battle.host.icon = null;
-          soundOffsets = null;
-          soundDeltas = null;
+          ringOffsets = null;
+          ringDeltas = null;
           break;
          case 1:
          case 5:
@@ -1506,8 +1505,8 @@ public class MapScreen {
            playMapMusic();
           }
           battle.host.icon = null;
-          soundOffsets = null;
-          soundDeltas = null;
+          ringOffsets = null;
+          ringDeltas = null;
           break;
          case 1:// 记录
           setState(1);
@@ -1829,8 +1828,8 @@ public class MapScreen {
          styleIndex = 0;
          battle.equipImages = null;
          battle.itemIcons = null;
-         spellNames = null;
-         spellLabels = null;
+         rightStats = null;
+         leftStats = null;
          break;
         case 3:
         case 5:
@@ -1841,8 +1840,8 @@ public class MapScreen {
          break;
         case 4:
          setState(2);
-         spellNames = null;
-         spellLabels = null;
+         rightStats = null;
+         leftStats = null;
          styleIndex = 0;
          break;
         case 6:
@@ -1901,24 +1900,24 @@ public class MapScreen {
           heroIndex = 0;
           listScroll = 0;
           listCursor = 0;
-          if(spellLabels == null) {
+          if(leftStats == null) {
            String[] labels = {"血", " " + battle.heroStats[heroIndex][1],
              heroIndex != 0 && heroIndex != 2 ? "魔" : "力", " " + battle.heroStats[heroIndex][3],
              battle.texts[4][7], " " + battle.heroStats[heroIndex][8],
              battle.texts[4][8], " " + battle.heroStats[heroIndex][10]};
-           spellLabels = new StringBuffer[labels.length];
-           for(byte i = 0; i < spellLabels.length; i++) {
-            spellLabels[i] = new StringBuffer(labels[i]);
+           leftStats = new StringBuffer[labels.length];
+           for(byte i = 0; i < leftStats.length; i++) {
+            leftStats[i] = new StringBuffer(labels[i]);
            }
           }
-          if(spellNames == null) {
+          if(rightStats == null) {
            String[] labels = {battle.texts[4][0], " " + battle.heroStats[heroIndex][4],
              battle.texts[4][1], " " + battle.heroStats[heroIndex][5],
              battle.texts[4][4], " " + battle.heroStats[heroIndex][6],
              battle.texts[4][5], " " + battle.heroStats[heroIndex][7]};
-           spellNames = new StringBuffer[labels.length];
-           for(byte i = 0; i < spellNames.length; i++) {
-            spellNames[i] = new StringBuffer(labels[i]);
+           rightStats = new StringBuffer[labels.length];
+           for(byte i = 0; i < rightStats.length; i++) {
+            rightStats[i] = new StringBuffer(labels[i]);
            }
           }
           break;
@@ -1942,22 +1941,22 @@ public class MapScreen {
           battle.releaseCaches();
           styleIndex = 4;
           rowIndex = 0;
-          if(spellLabels == null) {
+          if(leftStats == null) {
            String[] labels = {battle.texts[4][0], " " + battle.heroStats[rowIndex][4],
              battle.texts[4][1], " " + battle.heroStats[rowIndex][5],
              battle.texts[4][4], " " + battle.heroStats[rowIndex][6],
              battle.texts[4][5], " " + battle.heroStats[rowIndex][7]};
-           spellLabels = new StringBuffer[labels.length];
-           for(byte i = 0; i < spellLabels.length; i++) {
-            spellLabels[i] = new StringBuffer(labels[i]);
+           leftStats = new StringBuffer[labels.length];
+           for(byte i = 0; i < leftStats.length; i++) {
+            leftStats[i] = new StringBuffer(labels[i]);
            }
           }
-          if(spellNames == null) {
+          if(rightStats == null) {
            String[] labels = {battle.texts[4][7], "" + battle.heroStats[rowIndex][8],
              battle.texts[4][8], "" + battle.heroStats[rowIndex][10]};
-           spellNames = new StringBuffer[labels.length];
-           for(byte i = 0; i < spellNames.length; i++) {
-            spellNames[i] = new StringBuffer(labels[i]);
+           rightStats = new StringBuffer[labels.length];
+           for(byte i = 0; i < rightStats.length; i++) {
+            rightStats[i] = new StringBuffer(labels[i]);
            }
           }
           break;
@@ -2077,11 +2076,11 @@ public class MapScreen {
     clearKeyState();
     setState(2);
    } else if(moveProgress > moveTicks && keyCode == keySoftLeft) {
-    initSoundMenu();
+    initSystemMenu();
     actionState = 16;
     menuState = 1;
     mainIndex = 0;
-    soundTextIndex = 0;
+    ringText = 0;
     resetStyle();
     battle.host.loadIcon();
     if(battle.host.musicOn) {
@@ -2145,24 +2144,24 @@ public class MapScreen {
  }
 
  private void refreshStatLabels() {
-  setText(spellLabels[1], " " + battle.heroStats[rowIndex][4]);
-  setText(spellLabels[3], " " + battle.heroStats[rowIndex][5]);
-  setText(spellLabels[5], " " + battle.heroStats[rowIndex][6]);
-  setText(spellLabels[7], " " + battle.heroStats[rowIndex][7]);
-  setText(spellNames[1], "" + battle.heroStats[rowIndex][8]);
-  setText(spellNames[3], "" + battle.heroStats[rowIndex][10]);
+  setText(leftStats[1], " " + battle.heroStats[rowIndex][4]);
+  setText(leftStats[3], " " + battle.heroStats[rowIndex][5]);
+  setText(leftStats[5], " " + battle.heroStats[rowIndex][6]);
+  setText(leftStats[7], " " + battle.heroStats[rowIndex][7]);
+  setText(rightStats[1], "" + battle.heroStats[rowIndex][8]);
+  setText(rightStats[3], "" + battle.heroStats[rowIndex][10]);
  }
 
  private void refreshAllLabels() {
-  setText(spellLabels[2], heroIndex != 0 && heroIndex != 2 ? "魔" : "力");
-  setText(spellLabels[1], " " + (battle.heroStats[heroIndex][1] + statDelta[0]));
-  setText(spellLabels[3], " " + (battle.heroStats[heroIndex][3] + statDelta[1]));
-  setText(spellLabels[5], " " + (battle.heroStats[heroIndex][8] + statDelta[2]));
-  setText(spellLabels[7], " " + (battle.heroStats[heroIndex][10] + statDelta[3]));
-  setText(spellNames[1], " " + (battle.heroStats[heroIndex][4] + statDelta[4]));
-  setText(spellNames[3], " " + (battle.heroStats[heroIndex][5] + statDelta[5]));
-  setText(spellNames[5], " " + (battle.heroStats[heroIndex][6] + statDelta[6]));
-  setText(spellNames[7], " " + (battle.heroStats[heroIndex][7] + statDelta[7]));
+  setText(leftStats[2], heroIndex != 0 && heroIndex != 2 ? "魔" : "力");
+  setText(leftStats[1], " " + (battle.heroStats[heroIndex][1] + statDelta[0]));
+  setText(leftStats[3], " " + (battle.heroStats[heroIndex][3] + statDelta[1]));
+  setText(leftStats[5], " " + (battle.heroStats[heroIndex][8] + statDelta[2]));
+  setText(leftStats[7], " " + (battle.heroStats[heroIndex][10] + statDelta[3]));
+  setText(rightStats[1], " " + (battle.heroStats[heroIndex][4] + statDelta[4]));
+  setText(rightStats[3], " " + (battle.heroStats[heroIndex][5] + statDelta[5]));
+  setText(rightStats[5], " " + (battle.heroStats[heroIndex][6] + statDelta[6]));
+  setText(rightStats[7], " " + (battle.heroStats[heroIndex][7] + statDelta[7]));
  }
 
  void resetStyle() {
@@ -2214,7 +2213,7 @@ public class MapScreen {
 
  private void stepMovement() {
   if(moveProgress < moveTicks) {
-   if(moveStep != 1) {
+   if(cameraHeld != 1) {
     if(stepX > 0 && playerX >= limitLeft && playerX < limitRight
       || stepX < 0 && playerX > limitLeft && playerX <= limitRight) {
      offsetX -= stepX;
@@ -2444,39 +2443,39 @@ public class MapScreen {
  }
 
  // 绘画对话框
- private void drawMessage(int cameraX, int cameraY) {
-  byte markerHeight = (byte) (getLineHeight() * 2 + 8);
+ private void drawMessage(int x, int y) {
+  byte boxHeight = (byte) (getLineHeight() * 2 + 8);
   if(letterboxStyle == 0) {
-   battle.drawBox(0, 320 - markerHeight, 240, markerHeight, 3330799, 676726, 1287);
+   battle.drawBox(0, 320 - boxHeight, 240, boxHeight, 3330799, 676726, 1287);
   }
   if(!bubbleText.equals("#")) {
    byte who = speakerIndex();
    short w = (short) battle.stringWidth(bubbleText);
    if(who > -1) {
-    battle.drawBox(240 - w - 4 - 30, 320 - markerHeight - getLineHeight(), w + 4 + 30, getLineHeight() + 4,
+    battle.drawBox(240 - w - 4 - 30, 320 - boxHeight - getLineHeight(), w + 4 + 30, getLineHeight() + 4,
       letterboxStyle == 0 ? 3330799 : 6842472,
       letterboxStyle == 0 ? 676726 : 0,
       letterboxStyle == 0 ? 1287 : 0);
     graphics.setColor(13955327);
-    graphics.drawString(bubbleText, 240 - w - 30, 320 - markerHeight - getLineHeight() + 4, 0);
-    graphics.drawImage(battle.portraits[who], 238, 320 - markerHeight, Graphics.RIGHT | Graphics.BOTTOM);
+    graphics.drawString(bubbleText, 240 - w - 30, 320 - boxHeight - getLineHeight() + 4, 0);
+    graphics.drawImage(battle.portraits[who], 238, 320 - boxHeight, Graphics.RIGHT | Graphics.BOTTOM);
    } else {
-    battle.drawBox(0, 320 - markerHeight - getLineHeight(), w + 4, getLineHeight() + 4,
+    battle.drawBox(0, 320 - boxHeight - getLineHeight(), w + 4, getLineHeight() + 4,
       letterboxStyle == 0 ? 3330799 : 6842472,
       letterboxStyle == 0 ? 676726 : 0,
       letterboxStyle == 0 ? 1287 : 0);
     graphics.setColor(13955327);
-    graphics.drawString(bubbleText, 2, 320 - markerHeight - getLineHeight() + 4, 0);
+    graphics.drawString(bubbleText, 2, 320 - boxHeight - getLineHeight() + 4, 0);
    }
   }
   graphics.setColor(13955327);
   if(charsShown <= 12) {
-   graphics.drawString(messageLines[messageIndex].toString().substring(0, charsShown), cameraX, cameraY + 6,
+   graphics.drawString(messageLines[messageIndex].toString().substring(0, charsShown), x, y + 6,
      Graphics.LEFT | Graphics.BOTTOM);
   } else {
-   graphics.drawString(messageLines[messageIndex].toString().substring(0, 12), cameraX, cameraY - 2,
+   graphics.drawString(messageLines[messageIndex].toString().substring(0, 12), x, y - 2,
      Graphics.LEFT | Graphics.BOTTOM);
-   graphics.drawString(messageLines[messageIndex].toString().substring(12, charsShown), cameraX, cameraY,
+   graphics.drawString(messageLines[messageIndex].toString().substring(12, charsShown), x, y,
      Graphics.LEFT | Graphics.TOP);
   }
   if(actionState == 14) {// 下一条
@@ -2513,7 +2512,7 @@ public class MapScreen {
   objectTable = null;
   eventTable = null;
   terrainGrid = null;
-  cellImages = null;
+  npcImages = null;
   objectGrid = null;
   battle.tileTransforms = null;
   scripts = null;
@@ -2531,14 +2530,14 @@ public class MapScreen {
  private void setMessage(String st) {
   int num = st.length() % 24 == 0 ? st.length() / 24 : st.length() / 24 + 1;
   messageLines = new StringBuffer[num];
-  int pic = 0;
+  int start = 0;
   for(int n = 0; n < num; n++) {
-   if(pic + 24 > st.length()) {
-    messageLines[n] = new StringBuffer(st.substring(pic));
+   if(start + 24 > st.length()) {
+    messageLines[n] = new StringBuffer(st.substring(start));
    } else {
-    messageLines[n] = new StringBuffer(st.substring(pic, pic + 24));
+    messageLines[n] = new StringBuffer(st.substring(start, start + 24));
    }
-   pic += 24;
+   start += 24;
   }
  }
 
@@ -2630,26 +2629,26 @@ public class MapScreen {
   int w = 13;
   int mapsize = 80;
   byte halfLength = (byte) (mapsize >> 1);
-  int mapsize1 = 6;
-  byte edge = (byte) (mapsize - mapsize1);
+  int inset = 6;
+  byte edge = (byte) (mapsize - inset);
   if(actionState != 15 && actionState != 8 && (pulseValue -= 2) < -68) {
    pulseValue = 68;
   }
   graphics.setColor(170 + battle.abs(pulseValue));
   graphics.fillArc(offsetX + 1, offsetY + 1, mapsize - 2, mapsize - 2, 0, 360);
   graphics.setColor(5855577 + 131586 * battle.abs(pulseValue));
-  graphics.drawLine(offsetX + halfLength, offsetY, offsetX + mapsize1, offsetY + edge - w);
-  graphics.drawLine(offsetX + halfLength + 1, offsetY, offsetX + mapsize1 + 1, offsetY + edge - w);
+  graphics.drawLine(offsetX + halfLength, offsetY, offsetX + inset, offsetY + edge - w);
+  graphics.drawLine(offsetX + halfLength + 1, offsetY, offsetX + inset + 1, offsetY + edge - w);
   graphics.drawLine(offsetX + halfLength, offsetY, offsetX + edge, offsetY + edge - w);
   graphics.drawLine(offsetX + halfLength - 1, offsetY, offsetX + edge - 1, offsetY + edge - w);
-  graphics.drawLine(offsetX + mapsize1, offsetY + edge - w, offsetX + edge, offsetY + edge - w);
-  graphics.drawLine(offsetX + mapsize1, offsetY + edge - w - 1, offsetX + edge, offsetY + edge - w - 1);
-  graphics.drawLine(offsetX + halfLength, offsetY + mapsize, offsetX + mapsize1, offsetY + mapsize1 + w);
-  graphics.drawLine(offsetX + halfLength + 1, offsetY + mapsize, offsetX + mapsize1 + 1, offsetY + mapsize1 + w);
-  graphics.drawLine(offsetX + halfLength, offsetY + mapsize, offsetX + edge, offsetY + mapsize1 + w);
-  graphics.drawLine(offsetX + halfLength - 1, offsetY + mapsize, offsetX + edge - 1, offsetY + mapsize1 + w);
-  graphics.drawLine(offsetX + mapsize1, offsetY + mapsize1 + w, offsetX + edge, offsetY + mapsize1 + w);
-  graphics.drawLine(offsetX + mapsize1, offsetY + mapsize1 + w + 1, offsetX + edge, offsetY + mapsize1 + w + 1);
+  graphics.drawLine(offsetX + inset, offsetY + edge - w, offsetX + edge, offsetY + edge - w);
+  graphics.drawLine(offsetX + inset, offsetY + edge - w - 1, offsetX + edge, offsetY + edge - w - 1);
+  graphics.drawLine(offsetX + halfLength, offsetY + mapsize, offsetX + inset, offsetY + inset + w);
+  graphics.drawLine(offsetX + halfLength + 1, offsetY + mapsize, offsetX + inset + 1, offsetY + inset + w);
+  graphics.drawLine(offsetX + halfLength, offsetY + mapsize, offsetX + edge, offsetY + inset + w);
+  graphics.drawLine(offsetX + halfLength - 1, offsetY + mapsize, offsetX + edge - 1, offsetY + inset + w);
+  graphics.drawLine(offsetX + inset, offsetY + inset + w, offsetX + edge, offsetY + inset + w);
+  graphics.drawLine(offsetX + inset, offsetY + inset + w + 1, offsetX + edge, offsetY + inset + w + 1);
   graphics.drawArc(offsetX, offsetY, mapsize, mapsize, 0, 360);
   graphics.drawArc(offsetX + 1, offsetY + 1, mapsize - 2, mapsize - 2, 0, 360);
   if(mapId == 17) {
@@ -2688,7 +2687,7 @@ public class MapScreen {
    Image image1 = battle.loadImage(2, 3);
    tabIcons = new Image[6];
    for(byte row = 0; row < tabIcons.length; row++) {
-    tabIcons[row] = battle.cropImage(image1, (row == tabIcons.length - 1 ? row + 1 : (int) row) * 16, 0, 16, 16, 0);
+    tabIcons[row] = battle.cropImage(image1, (row == tabIcons.length - 1 ? row + 1 : row) * 16, 0, 16, 16, 0);
    }
   }
   if(null == battle.fingerIcon) {
@@ -2699,7 +2698,7 @@ public class MapScreen {
  private void drawMenuPanels() {
   switch(styleIndex) {
    case 0:
-    drawSoundMenu(battle.texts[6]);
+    drawSystemMenu(battle.texts[6]);
     battle.drawButtons(true, true);
     break;
    case 1:
@@ -2723,8 +2722,8 @@ public class MapScreen {
     String[] titles = {"道     具", "武     器", "头     甲 ", "胸     甲", "饰     品"};
     battle.drawTitleBar(titles[battle.itemTab], battle.itemTab < 2 ? tabIcons[battle.itemTab] : battle.itemIcons[battle.itemTab + 2],
       7, 2, 224, getLineHeight() + 8);
-    battle.drawArrow(graphics, 15 + (arrowOffset < 0 ? arrowOffset : (byte) 0), (getLineHeight() + 8) >> 1, 3, -3);
-    battle.drawArrow(graphics, 221 + (arrowOffset > 0 ? arrowOffset : (byte) 0), (getLineHeight() + 8) >> 1, 3, -4);
+    battle.drawArrow(graphics, 15 + (arrowOffset < 0 ? arrowOffset : 0), (getLineHeight() + 8) >> 1, 3, -3);
+    battle.drawArrow(graphics, 221 + (arrowOffset > 0 ? arrowOffset : 0), (getLineHeight() + 8) >> 1, 3, -4);
     if(arrowOffset != 0) {
      arrowOffset = 0;
     }
@@ -2764,16 +2763,16 @@ public class MapScreen {
     }
     battle.drawBox(2, bottom, split, getLineHeight() * 5, 3330799, 676726, 1287);
     battle.drawBox(1 + split, bottom, 237 - split, getLineHeight() * 5, 3330799, 676726, 1287);
-    drawStatPairs(10, bottom + 8, getLineHeight() + 2, 3, spellLabels, statDelta, (byte) 0);
-    drawStatPairs(split + 3, bottom + 8, getLineHeight() + 2, 4, spellNames, statDelta, (byte) 4);
-    drawItemSlot(2, 2, (byte) iconW, top, (byte) (getCharWidth() + 8), heroIndex, (byte) 0);
+    drawStatPairs(10, bottom + 8, getLineHeight() + 2, 3, leftStats, statDelta, (byte) 0);
+    drawStatPairs(split + 3, bottom + 8, getLineHeight() + 2, 4, rightStats, statDelta, (byte) 4);
+    drawHeroPanel(2, 2, (byte) iconW, top, (byte) (getCharWidth() + 8), heroIndex, (byte) 0);
     battle.drawButtons(true, true);
     break;
    }
    case 3: {
     int iconW = 50;
     byte top = (byte) (getLineHeight() * 2 + 4);
-    drawItemSlot(2, 2, (byte) iconW, top, (byte) (getCharWidth() + 8), menuPage, (byte) 0);
+    drawHeroPanel(2, 2, (byte) iconW, top, (byte) (getCharWidth() + 8), menuPage, (byte) 0);
     battle.drawSkillList(battle.skillNames, 12, top + 15, 216, (byte) 7, menuPage, true, true);
     battle.drawSkillInfo(2, 320 - (getLineHeight() * 2 + 13), 235, getLineHeight() * 2 + 8, battle.skillCursor, menuPage);
     battle.drawButtons(true, true);
@@ -2796,7 +2795,7 @@ public class MapScreen {
     byte rowH = (byte) (getLineHeight() * 2 + 4);
     for(byte n = (byte) (battle.partySize - 1); n >= 0; n--) {
      battle.drawPartyStatusRow(24 + n * (rowH + 8), n, battle.heroStats, false, (byte) (getLineHeight() + 2), true);
-     drawItemSlot(0, 24 + n * (rowH + 8), (byte) iconW, rowH, (byte) (getCharWidth() + 8), n, (byte) 2);
+     drawHeroPanel(0, 24 + n * (rowH + 8), (byte) iconW, rowH, (byte) (getCharWidth() + 8), n, (byte) 2);
      if(menuPage == 3) {
       if(n == 1 || n == 3) {
        graphics.drawImage(battle.fingerIcon, 12 + battle.abs(battle.arrowBob), (rowH >> 1) + 24 + n * (rowH + 8),
@@ -2833,8 +2832,8 @@ public class MapScreen {
        "黄沙半岛"};
      graphics.setColor(13955327);
      graphics.drawString(towns[teleportIndex], getCharWidth() * 4, 4, Graphics.HCENTER | Graphics.TOP);
-     battle.drawArrow(graphics, 6 + (arrowOffset < 0 ? arrowOffset : (byte) 0), getLineHeight() >> 1, 3, -3, 13955327);
-     battle.drawArrow(graphics, getCharWidth() * 8 - 8 + (arrowOffset > 0 ? arrowOffset : (byte) 0),
+     battle.drawArrow(graphics, 6 + (arrowOffset < 0 ? arrowOffset : 0), getLineHeight() >> 1, 3, -3, 13955327);
+     battle.drawArrow(graphics, getCharWidth() * 8 - 8 + (arrowOffset > 0 ? arrowOffset : 0),
        getLineHeight() >> 1, 3, -4, 13955327);
      if(arrowOffset != 0) {
       arrowOffset = 0;
@@ -2868,14 +2867,14 @@ public class MapScreen {
   battle.drawText("经验", left, top + 10 + 60, 0, 4);
   battle.drawText("" + battle.heroStats[rowIndex][11] + "/" + battle.heroStats[rowIndex][12], left + valueX, top + 10 + 60, 0, 2);
   battle.drawBox(6, top + 5 + panelH, 228, (getLineHeight() + 4) * 5 + 8, 3330799, 676726, 1287);
-  drawStatPairs(left - 4, top + 16 + panelH, getLineHeight() + 8, 4, spellLabels, null, (byte) 0);
-  drawStatPairs(120 + left + 4, top + 16 + panelH + (getLineHeight() + 8), getLineHeight() + 8, 3, spellNames, null, (byte) 0);
+  drawStatPairs(left - 4, top + 16 + panelH, getLineHeight() + 8, 4, leftStats, null, (byte) 0);
+  drawStatPairs(120 + left + 4, top + 16 + panelH + (getLineHeight() + 8), getLineHeight() + 8, 3, rightStats, null, (byte) 0);
   for(byte buff = 0; buff < 5; buff++) {
    if(battle.heroStatus[rowIndex][buff + 3] > 0) {
     graphics.drawImage(battle.buffIcons[buff], 120 + left - 4 + buff * 12, top + 23 + panelH + (getLineHeight() + 8) * 3, 0);
    }
   }
-  drawItemSlot(6, 5, (byte) iconW, top, (byte) (getLineHeight() + 4), rowIndex, (byte) 0);
+  drawHeroPanel(6, 5, (byte) iconW, top, (byte) (getLineHeight() + 4), rowIndex, (byte) 0);
  }
 
  // 成对绘画 名称 数值
@@ -2896,7 +2895,7 @@ public class MapScreen {
   }
  }
 
- private void drawItemSlot(int x, int y, byte w, byte h, byte nameW, byte hero, byte mode) {
+ private void drawHeroPanel(int x, int y, byte w, byte h, byte nameW, byte hero, byte mode) {
   battle.drawBox(x, y, nameW, h, 3330799, 676726, 1287);
   battle.drawText(battle.texts[5][hero].substring(0, 1), x + 4, y + 4, 0, 4);
   battle.drawText(battle.texts[5][hero].substring(1), x + 4, y + 4 + getLineHeight(), 0, 4);
@@ -2912,10 +2911,10 @@ public class MapScreen {
   }
   if(mode != 2) {
    if(hero != 0) {
-    battle.drawArrow(graphics, x + nameW + 3 + (arrowOffset < 0 ? arrowOffset : (byte) 0), y + (h >> 1), 3, -3); // 左
+    battle.drawArrow(graphics, x + nameW + 3 + (arrowOffset < 0 ? arrowOffset : 0), y + (h >> 1), 3, -3); // 左
    }
    if(hero != battle.partySize - 1) {
-    battle.drawArrow(graphics, x + nameW + w - 4 + (arrowOffset > 0 ? arrowOffset : (byte) 0), y + (h >> 1), 3, -4); // 右
+    battle.drawArrow(graphics, x + nameW + w - 4 + (arrowOffset > 0 ? arrowOffset : 0), y + (h >> 1), 3, -4); // 右
    }
    if(arrowOffset != 0) {
     arrowOffset = 0;
@@ -2958,17 +2957,17 @@ public class MapScreen {
   }
  }
 
- private void drawSelectList(int x, int y, int scroll, int limit) {
+ private void drawSelectList(int top, int height, int scroll, int visible) {
   if(filteredIndices == null) {
    graphics.setColor(7895160);
-   graphics.drawString("没有装备", 120, x + (y >> 1), Graphics.HCENTER | Graphics.BOTTOM);
+   graphics.drawString("没有装备", 120, top + (height >> 1), Graphics.HCENTER | Graphics.BOTTOM);
    return;
   }
-  int entryH = y / limit;
-  byte linesToDraw = (byte) (filteredIndices.length > limit ? limit : filteredIndices.length);
+  int entryH = height / visible;
+  byte linesToDraw = (byte) (filteredIndices.length > visible ? visible : filteredIndices.length);
   for(int n = scroll; n < scroll + linesToDraw; n++) {
    if(n == listCursor) {
-    battle.drawPulseCursor(graphics, 10, x + (n - scroll) * entryH, 215, getLineHeight());
+    battle.drawPulseCursor(graphics, 10, top + (n - scroll) * entryH, 215, getLineHeight());
    }
    int itemIdx = ((int[]) battle.inventory[categoryIndex].elementAt(filteredIndices[n]))[0];
    setRarityColor(categoryIndex - 1, itemIdx);
@@ -2976,20 +2975,20 @@ public class MapScreen {
    if(categoryIndex >= 2) {
     img = (byte) (categoryIndex + 2);
    }
-   graphics.drawImage(battle.itemIcons[img], 30, x + (getLineHeight() >> 1) + (n - scroll) * entryH,
+   graphics.drawImage(battle.itemIcons[img], 30, top + (getLineHeight() >> 1) + (n - scroll) * entryH,
      Graphics.RIGHT | Graphics.VCENTER);
-   graphics.drawString(battle.itemNames[categoryIndex][itemIdx], 34, x + 2 + (n - scroll) * entryH,
+   graphics.drawString(battle.itemNames[categoryIndex][itemIdx], 34, top + 2 + (n - scroll) * entryH,
      Graphics.LEFT | Graphics.TOP);
    graphics.setColor(16761600);
-   graphics.drawString("x", 176, x + (n - scroll) * entryH, Graphics.RIGHT | Graphics.TOP);
+   graphics.drawString("x", 176, top + (n - scroll) * entryH, Graphics.RIGHT | Graphics.TOP);
    battle.drawText("" + ((int[]) battle.inventory[categoryIndex].elementAt(filteredIndices[n]))[1], 179,
-     x + (n - scroll) * entryH, 0, 2);
+     top + (n - scroll) * entryH, 0, 2);
   }
   if(listCursor != 0) {
-   battle.drawArrow(graphics, 232, x + 1 + (arrowDir < 0 ? arrowDir : (byte) 0), 3, -1); // 上
+   battle.drawArrow(graphics, 232, top + 1 + (arrowDir < 0 ? arrowDir : 0), 3, -1); // 上
   }
   if(listCursor != filteredIndices.length - 1) {
-   battle.drawArrow(graphics, 232, x + y - 2 + (arrowDir > 0 ? arrowDir : (byte) 0), 3, -2); // 下
+   battle.drawArrow(graphics, 232, top + height - 2 + (arrowDir > 0 ? arrowDir : 0), 3, -2); // 下
   }
   if(arrowDir != 0) {
    arrowDir = 0;
@@ -2997,38 +2996,38 @@ public class MapScreen {
  }
 
  // 列出该角色该栏位可用的装备
- private void buildFilteredList(int row, int style, int listStyle) {
-  if(battle.inventory[listStyle].size() == 0) {
+ private void buildFilteredList(int hero, int hand, int category) {
+  if(battle.inventory[category].size() == 0) {
    filteredIndices = null;
    return;
   }
-  byte[] eq = new byte[battle.inventory[listStyle].size()];
+  byte[] matches = new byte[battle.inventory[category].size()];
   byte itemCount = 0;
-  for(byte n = (byte) (eq.length - 1); n >= 0; n--) {
-   byte itemN = (byte) ((int[]) battle.inventory[listStyle].elementAt(n))[0];
-   byte team = (byte) battle.equipStats[listStyle - 1][itemN][0];
-   if(team == row || team == -1 || team % 2 == row % 2 && team > 3) {
-    if(listStyle == 1) {
-     if(battle.equipStats[listStyle - 1][itemN][12] == style) {
-      eq[itemCount++] = n;
+  for(byte n = (byte) (matches.length - 1); n >= 0; n--) {
+   byte item = (byte) ((int[]) battle.inventory[category].elementAt(n))[0];
+   byte wearer = (byte) battle.equipStats[category - 1][item][0];
+   if(wearer == hero || wearer == -1 || wearer % 2 == hero % 2 && wearer > 3) {
+    if(category == 1) {
+     if(battle.equipStats[category - 1][item][12] == hand) {
+      matches[itemCount++] = n;
      }
     } else {
-     eq[itemCount++] = n;
+     matches[itemCount++] = n;
     }
    }
   }
   if(itemCount != 0) {
    filteredIndices = new byte[itemCount];
    for(byte n = 0; n < filteredIndices.length; n++) {
-    filteredIndices[n] = eq[n];
+    filteredIndices[n] = matches[n];
    }
   } else {
    filteredIndices = null;
   }
  }
 
- private void applyItemSelection(int i, int[] k, int style) {
-  if(i == k[0]) {// 相同则退后
+ private void applyItemSelection(int equipped, int[] entry, int category) {
+  if(equipped == entry[0]) {// 相同则退后
    subMenuOpen = false;
    return;
   }
@@ -3040,11 +3039,11 @@ public class MapScreen {
   battle.heroStats[heroIndex][5] += statDelta[5];
   battle.heroStats[heroIndex][6] += statDelta[6];
   battle.heroStats[heroIndex][7] += statDelta[7];
-  battle.removeItem(style, k[0], 1);
-  if(i != -1) {// 卸下的装备放回背包
-   battle.addItem(style, i, 1);
+  battle.removeItem(category, entry[0], 1);
+  if(equipped != -1) {// 卸下的装备放回背包
+   battle.addItem(category, equipped, 1);
   }
-  battle.equipment[heroIndex][rowIndex] = (byte) k[0];
+  battle.equipment[heroIndex][rowIndex] = (byte) entry[0];
   if(battle.heroStats[heroIndex][0] > battle.heroStats[heroIndex][1]) {
    battle.heroStats[heroIndex][0] = battle.heroStats[heroIndex][1];
   }
@@ -3206,9 +3205,9 @@ public class MapScreen {
   }
  }
 
- private void castEffectOnParty(int effect, int hand) {
+ private void castEffectOnParty(int spell, int target) {
   if(menuPage == 3) {
-   if(battle.heroStats[3][2] - battle.skillTable[3][effect][0] >= 0 && battle.heroStats[3][0] > 0) {
+   if(battle.heroStats[3][2] - battle.skillTable[3][spell][0] >= 0 && battle.heroStats[3][0] > 0) {
     effectResult = 0;
     battle.progress = 4;
     for(byte n = 1; n < battle.partySize; n += 2) {
@@ -3219,46 +3218,46 @@ public class MapScreen {
      battle.heroStatus[n][7] = battle.buffDurations[3][2][2];
      rowTexts[n] = "获得聪慧";
     }
-    battle.heroStats[3][2] -= battle.skillTable[3][effect][0];
+    battle.heroStats[3][2] -= battle.skillTable[3][spell][0];
    } else if(battle.heroStats[3][0] > 0) {
     battle.showText("法力值不足！", 0);
    } else {
     battle.showText("我没法这么做！", 0);
    }
-  } else if(battle.heroStats[1][2] - battle.skillTable[1][effect][0] >= 0 && battle.heroStats[1][0] > 0) {
+  } else if(battle.heroStats[1][2] - battle.skillTable[1][spell][0] >= 0 && battle.heroStats[1][0] > 0) {
    effectResult = 0;
-   switch(effect) {
+   switch(spell) {
     case 0:
     case 7:
     case 12:
      effectResult = 1;
      battle.progress = 4;
-     if(!applyStatBoost(battle.skillTable[1][effect][1] + battle.heroStats[1][6], hand, 0)) {
-      rowTexts[hand] = "+0";
+     if(!applyStatBoost(battle.skillTable[1][spell][1] + battle.heroStats[1][6], target, 0)) {
+      rowTexts[target] = "+0";
      }
-     battle.heroStats[1][2] -= battle.skillTable[1][effect][0];
+     battle.heroStats[1][2] -= battle.skillTable[1][spell][0];
      break;
     case 2:
-     if(battle.heroStats[hand][0] <= 0) {
-      battle.heroStats[hand][0] = (short) (battle.heroStats[hand][1] * (50 + BattleScreen.randomInt(10)) / 100);
-      rowTexts[hand] = "" + battle.heroStats[hand][0];
+     if(battle.heroStats[target][0] <= 0) {
+      battle.heroStats[target][0] = (short) (battle.heroStats[target][1] * (50 + BattleScreen.randomInt(10)) / 100);
+      rowTexts[target] = "" + battle.heroStats[target][0];
       effectResult = 1;
-      battle.heroStats[1][2] -= battle.skillTable[1][effect][0];
+      battle.heroStats[1][2] -= battle.skillTable[1][spell][0];
      } else {
-      rowTexts[hand] = "没有效果";
+      rowTexts[target] = "没有效果";
      }
      battle.progress = 4;
      break;
     case 3:
     case 13:
      for(byte n = 0; n < battle.partySize; n++) {
-      if(!applyStatBoost(battle.skillTable[1][effect][1] + battle.heroStats[1][6], n, 0)) {
+      if(!applyStatBoost(battle.skillTable[1][spell][1] + battle.heroStats[1][6], n, 0)) {
        rowTexts[n] = "+0";
       }
      }
      effectResult = 1;
      battle.progress = 4;
-     battle.heroStats[1][2] -= battle.skillTable[1][effect][0];
+     battle.heroStats[1][2] -= battle.skillTable[1][spell][0];
      break;
     case 4:
      effectResult = 0;
@@ -3271,7 +3270,7 @@ public class MapScreen {
       battle.heroStatus[n][6] = battle.buffDurations[1][4][2];
       rowTexts[n] = "获得坚韧";
      }
-     battle.heroStats[1][2] -= battle.skillTable[1][effect][0];
+     battle.heroStats[1][2] -= battle.skillTable[1][spell][0];
      break;
     default:
      break;
@@ -3283,57 +3282,57 @@ public class MapScreen {
   }
  }
 
- private boolean applyStatBoost(int delta, int hand, int stat) {
-  if(battle.heroStats[hand][0] > 0 && battle.heroStats[hand][stat] < battle.heroStats[hand][stat + 1]) {
-   battle.heroStats[hand][stat] += delta;
-   rowTexts[hand] = "+" + delta;
+ private boolean applyStatBoost(int delta, int hero, int stat) {
+  if(battle.heroStats[hero][0] > 0 && battle.heroStats[hero][stat] < battle.heroStats[hero][stat + 1]) {
+   battle.heroStats[hero][stat] += delta;
+   rowTexts[hero] = "+" + delta;
    battle.progress = 4;
-   if(battle.heroStats[hand][stat] > battle.heroStats[hand][stat + 1]) {
-    battle.heroStats[hand][stat] = battle.heroStats[hand][stat + 1];
+   if(battle.heroStats[hero][stat] > battle.heroStats[hero][stat + 1]) {
+    battle.heroStats[hero][stat] = battle.heroStats[hero][stat + 1];
    }
    return true;
   }
   return false;
  }
 
- private void initSoundMenu() {
-  if(null == soundOffsets) {
-   soundOffsets = new byte[][]{{-52, -1}, {3, -48}, {33, -23}, {51, 2}, {33, 27}, {4, 52}};
-   soundDeltas = new short[soundOffsets.length][2];
+ private void initSystemMenu() {
+  if(null == ringOffsets) {
+   ringOffsets = new byte[][]{{-52, -1}, {3, -48}, {33, -23}, {51, 2}, {33, 27}, {4, 52}};
+   ringDeltas = new short[ringOffsets.length][2];
   }
  }
 
- private void drawSoundMenu(String[] texts) {
+ private void drawSystemMenu(String[] texts) {
   int basePosX = 82;
   int basePosY = 140;
   battle.drawBox(6, basePosY - 60, 228, 150, 3330799, 676726, 1287);
-  if(soundAnimTimer > 0) {
-   soundAnimTimer--;
+  if(ringTurn > 0) {
+   ringTurn--;
   }
   if(battle.host.musicOn) {
    texts[texts.length - 2] = "声音 开";
   } else {
    texts[texts.length - 2] = "声音 关";
   }
-  for(int n = 0; n < soundOffsets.length; n++) {
-   short offx = (short) (soundDeltas[n][0] * soundAnimTimer / 4);
-   short offy = (short) (soundDeltas[n][1] * soundAnimTimer / 4);
-   if(soundAnimTimer == 0) {
+  for(int n = 0; n < ringOffsets.length; n++) {
+   short offx = (short) (ringDeltas[n][0] * ringTurn / 4);
+   short offy = (short) (ringDeltas[n][1] * ringTurn / 4);
+   if(ringTurn == 0) {
     offy = 0;
     offx = 0;
    }
-   battle.drawBox(basePosX + soundOffsets[n][0] + offx, basePosY + soundOffsets[n][1] + offy,
+   battle.drawBox(basePosX + ringOffsets[n][0] + offx, basePosY + ringOffsets[n][1] + offy,
      getCharWidth() * 4 + 6, getCharWidth() + 10, 3330799, 676726, 1287);
-   if(soundAnimTimer == 0 && n == 0) {
-    battle.drawText("" + texts[soundTextIndex], basePosX + soundOffsets[n][0] + offx + 3,
-      basePosY + soundOffsets[n][1] + offy + 4, 0, 4);
+   if(ringTurn == 0 && n == 0) {
+    battle.drawText(texts[ringText], basePosX + ringOffsets[n][0] + offx + 3,
+      basePosY + ringOffsets[n][1] + offy + 4, 0, 4);
    } else {
     graphics.setColor(8947848);
-    graphics.drawString("" + texts[soundTextIndex], basePosX + soundOffsets[n][0] + offx + 3,
-      basePosY + soundOffsets[n][1] + offy + 3, 0);
+    graphics.drawString(texts[ringText], basePosX + ringOffsets[n][0] + offx + 3,
+      basePosY + ringOffsets[n][1] + offy + 3, 0);
    }
-   if(++soundTextIndex > soundOffsets.length - 1) {
-    soundTextIndex = 0;
+   if(++ringText > ringOffsets.length - 1) {
+    ringText = 0;
    }
   }
  }
@@ -3353,7 +3352,7 @@ public class MapScreen {
  }
 
  // 传送门所需的水晶是否已开启
- private boolean canSeeTarget(int map, byte npc) {
+ private boolean isPortalOpen(int map, byte npc) {
   switch(map) {
    case 3:
     if(spellUnlocked[0] == 0) {
@@ -3447,13 +3446,13 @@ public class MapScreen {
 
  void setState(int newState) {
   menuState = 0;
-  ((Canvas) battle.host).repaint();
-  ((Canvas) battle.host).serviceRepaints();
+  battle.host.repaint();
+  battle.host.serviceRepaints();
   menuState = (byte) newState;
  }
 
  private void drawTerrain(Graphics g) {
-  if(holdScript) {// 震动
+  if(shaking) {// 震动
    shakeOffset ^= 1;
    g.translate(shakeOffset, shakeOffset);
   }
@@ -3498,7 +3497,7 @@ public class MapScreen {
  }
 
  // 绘画在角色之上的图层
- private void drawFog(Graphics g) {
+ private void drawUpperLayer(Graphics g) {
   int startX;
   if(offsetX >= 0) {
    firstCol = 0;
@@ -3538,13 +3537,13 @@ public class MapScreen {
   return obj == 2 || obj == 10 || obj == 11 || obj == 14 || obj == 16 || obj == 20;
  }
 
- private void drawRotatedTile(byte obj, byte wave, int x, int y, byte origFrame) {
+ private void drawRotatedTile(byte obj, byte wave, int x, int y, byte transform) {
   if(obj < 28) {
    byte frame = (byte) (obj - 6);
-   directGraphics.drawImage(rotatedTiles[frame], x, y, Graphics.HCENTER | Graphics.BOTTOM, rotations[origFrame]);
+   directGraphics.drawImage(rotatedTiles[frame], x, y, Graphics.HCENTER | Graphics.BOTTOM, rotations[transform]);
   } else {
    byte frame = (byte) (((byte) (obj - 28) << 1) + battle.abs(wave) - 1 + 28 - 6);
-   directGraphics.drawImage(rotatedTiles[frame], x, y, Graphics.HCENTER | Graphics.BOTTOM, rotations[origFrame]);
+   directGraphics.drawImage(rotatedTiles[frame], x, y, Graphics.HCENTER | Graphics.BOTTOM, rotations[transform]);
   }
  }
 
@@ -3586,13 +3585,13 @@ public class MapScreen {
   return waveValues[4];
  }
 
- private void stepWave(int color, int damp) {
-  if(color == 4) {
-   if(--waveValues[color] < -damp) {
-    waveValues[color] = 0;
+ private void stepWave(int index, int amplitude) {
+  if(index == 4) {
+   if(--waveValues[index] < -amplitude) {
+    waveValues[index] = 0;
    }
-  } else if(--waveValues[color] < -damp) {
-   waveValues[color] = (byte) damp;
+  } else if(--waveValues[index] < -amplitude) {
+   waveValues[index] = (byte) amplitude;
   }
  }
 
@@ -3606,21 +3605,21 @@ public class MapScreen {
   }
  }
 
- private void drawPlayerShadow(Graphics g) {
-  int flipRotamt = -2;
+ private void drawPlayer(Graphics g) {
+  int lift = -2;
   if(battle.counters[0] == 0) {
    g.setColor(0);
-   g.fillArc(offsetX + playerX + 10 - 7, offsetY + playerY + 19 + flipRotamt - 3, 14, 4, 0, 360);
+   g.fillArc(offsetX + playerX + 10 - 7, offsetY + playerY + 19 + lift - 3, 14, 4, 0, 360);
   }
   if(battle.counters[0] < 2) {
-   int flipRot;
+   int flip;
    if(moveMode == 4) {
-    flipRot = DirectGraphics.FLIP_HORIZONTAL;
+    flip = DirectGraphics.FLIP_HORIZONTAL;
    } else {
-    flipRot = 0;
+    flip = 0;
    }
-   directGraphics.drawImage(unitSprites[unitFrame], offsetX + playerX + 10, offsetY + playerY + 19 + flipRotamt,
-     Graphics.HCENTER | Graphics.BOTTOM, flipRot);
+   directGraphics.drawImage(unitSprites[unitFrame], offsetX + playerX + 10, offsetY + playerY + 19 + lift,
+     Graphics.HCENTER | Graphics.BOTTOM, flip);
   }
  }
 
@@ -3633,35 +3632,35 @@ public class MapScreen {
  }
 
  private void drawBlinkNpc(int row) {
-  byte offet = 4;
+  byte delay = 4;
   if(blinkTick > 4) {
    for(byte n = 0; n < 4; n++) {
-    graphics.setClip(offsetX + npcTable[row][0] * 20, offsetY + npcTable[row][1] * 20 + n * 4, 16, blinkTick - offet);
-    graphics.drawImage(cellImages[row][0], offsetX + npcTable[row][0] * 20 + 10, offsetY + npcTable[row][1] * 20 + 20 - 2,
+    graphics.setClip(offsetX + npcTable[row][0] * 20, offsetY + npcTable[row][1] * 20 + n * 4, 16, blinkTick - delay);
+    graphics.drawImage(npcImages[row][0], offsetX + npcTable[row][0] * 20 + 10, offsetY + npcTable[row][1] * 20 + 20 - 2,
       Graphics.HCENTER | Graphics.BOTTOM);
     graphics.setClip(0, 0, 240, 320);
    }
   } else {
-   graphics.drawImage(cellImages[row][0], offsetX + npcTable[row][0] * 20 + 10, offsetY + npcTable[row][1] * 20 + 20 - 2,
+   graphics.drawImage(npcImages[row][0], offsetX + npcTable[row][0] * 20 + 10, offsetY + npcTable[row][1] * 20 + 20 - 2,
      Graphics.HCENTER | Graphics.BOTTOM);
   }
   blinkTick++;
-  if(blinkTick > 4 + offet) {
+  if(blinkTick > 4 + delay) {
    blinkTick = 0;
    npcTable[row][4] = 0;
   }
  }
 
  // 转场百叶窗
- private void drawBlinds(Graphics g, byte dimension, byte width_) {
+ private void drawBlinds(Graphics g, byte dimension, byte width) {
   byte size = (byte) (240 / dimension);
   g.setColor(0);
   for(byte row = dimension; row > -1; row--) {
-   g.fillRect(row * size, 0, battle.abs(row - dimension) + width_, 320);
+   g.fillRect(row * size, 0, battle.abs(row - dimension) + width, 320);
   }
  }
 
- private void returnFromBattle() {
+ private void openShop() {
   if(battle.itemTab == 0) {
    battle.buildItemLists();
   } else {

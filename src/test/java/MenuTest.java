@@ -202,7 +202,7 @@ public class MenuTest extends GameTestBase {
 		openTab(3);
 		assertEquals(4, mapInt("styleIndex"));
 		assertNotNull(engine.buffIcons);
-		StringBuffer[] values = (StringBuffer[]) get(engine.panel, "spellLabels");
+		StringBuffer[] values = (StringBuffer[]) get(engine.panel, "leftStats");
 		assertEquals(" " + engine.heroStats[0][4], values[1].toString());
 		press(RIGHT);
 		press(RIGHT);
