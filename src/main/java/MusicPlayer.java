@@ -68,9 +68,9 @@ public final class MusicPlayer {
 		}
 	}
 
-	public void advanceLoop(boolean repeatVar) {
+	public void advanceLoop(boolean playing) {
 		if (currentTrack > -1) {
-			if (!repeatVar) {
+			if (!playing) {
 				currentTrack = -1;
 				return;
 			} else if (loopsLeft == -1 && player != null) {
@@ -93,14 +93,13 @@ public final class MusicPlayer {
 	}
 
 	boolean stopPlayer() {
-		boolean value;
 		try {
 			if (player != null)
 				player.stop();
-			return value = false;
+			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return value = false;
+			return false;
 		}
 	}
 }

@@ -28,14 +28,14 @@ public class TileLayer {
 				for (i=0;i<destArray[j].length;i++)
 					destArray[j][i] = (byte) 0xFF;
 
-			byte colorCount = sourceArray[mapScreen.battle.readPos++];			
-			if (colorCount == 0)
+			byte tileCount = sourceArray[mapScreen.battle.readPos++];			
+			if (tileCount == 0)
 				return destArray;
-			copyBuffer(sourceArray, colorCount, mapScreen.battle.readPos);
+			copyBuffer(sourceArray, tileCount, mapScreen.battle.readPos);
 
-			tiles = mapScreen.battle.createImages(sourceArray, colorCount, mapScreen.battle.readPos, hasTransparency);
-			// each palette entry takes four bytes
-			mapScreen.battle.readPos += colorCount*4;
+			tiles = mapScreen.battle.createImages(sourceArray, tileCount, mapScreen.battle.readPos, hasTransparency);
+			// each tile takes four bytes
+			mapScreen.battle.readPos += tileCount*4;
 			
 			for (int j,i=y;i<y+h;i++)
 				for (j=x;j<x+w;j++)
