@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public class BattleScreen {
 
  // 存档记录的基准编号：+11 角色状态，+12 存档数据，+13 计数器，+14 角色属性，+15 装备，+16 背包，+17 水晶
- static final int SAVE_VERSION = 40;
+ static final int SAVE_BASE = 40;
  // 引擎状态
  static final byte STATE_ABOUT = 0;
  static final byte STATE_BATTLE = 20;
@@ -47,7 +47,7 @@ public class BattleScreen {
  private static final Random random = new Random();
 
  GameCanvas host;
- MapScreen panel;
+ MapScreen mapScreen;
  Graphics graphics;
  byte state = STATE_MAP;
  private byte shownState = STATE_MAP;
@@ -57,8 +57,8 @@ public class BattleScreen {
 
  // 标题
  byte selectedIndex;
- byte delayTicks;
- int cursor;
+ byte menuTop;
+ int pulseTick;
  byte lastAction = -1;
  Image[] hudImages;
  byte progress;
@@ -107,18 +107,18 @@ public class BattleScreen {
  // 地图效果
  byte[] tileTransforms;
  byte effectFrame;
- byte startOffset = -2;
- byte pickedIndex;
- byte hitCount;
+ byte mapEffect = -2;
+ byte effectX;
+ byte effectY;
  private Image[] effectImages = new Image[14];
 
  // 战斗
- byte battleRound = 2;
- byte[] bufferA;
+ byte encounterSize = 2;
+ byte[] encounter;
  byte[] enemyFlags = new byte[4];
- boolean active;
+ boolean challenge;
  byte battleScene;
- byte lastKey2;
+ byte returnMap;
  byte rateScale = 10;
  byte encounterLock;
  private boolean bossBattle;
@@ -230,7 +230,7 @@ public class BattleScreen {
  byte[][] mapEnemies = new byte[34][];
 
  // NPC动画：帧数 宽 高 动画(-1循环 0静止 n每50n帧) 帧序列...
- byte[][] elevationRows = new byte[15][];
+ byte[][] spriteFrames = new byte[15][];
 
  // 短信购买：金钱 道具 数量
  private short[][] purchaseGoods = {{3000, -1, 0}, {10000, -1, 0}, {0, 1, 10}, {0, 4, 10}, {0, 14, 5}, {0, 6, 5},
@@ -249,11 +249,11 @@ public class BattleScreen {
   mapEnemies[4] = new byte[]{0, 1, 2, 3};
   mapEnemies[32] = new byte[]{4};
   mapEnemies[33] = new byte[]{5};
-  elevationRows[0] = new byte[]{2, 16, 24, -1, 0, 1};
-  elevationRows[1] = new byte[]{1, 16, 24, 0, 0};
-  elevationRows[2] = new byte[]{2, 16, 24, 2, 0, 1};
-  elevationRows[3] = new byte[]{2, 16, 24, -1, 0, 1};
-  elevationRows[14] = new byte[]{2, 20, 30, -1, 0, 1};
+  spriteFrames[0] = new byte[]{2, 16, 24, -1, 0, 1};
+  spriteFrames[1] = new byte[]{1, 16, 24, 0, 0};
+  spriteFrames[2] = new byte[]{2, 16, 24, 2, 0, 1};
+  spriteFrames[3] = new byte[]{2, 16, 24, -1, 0, 1};
+  spriteFrames[14] = new byte[]{2, 20, 30, -1, 0, 1};
  }
 
  // ---------------------------------------------------------------- 主循环
@@ -262,7 +262,7 @@ public class BattleScreen {
   switch(state) {
    case STATE_MAP:
     heroCount = partySize;
-    panel.update();
+    mapScreen.update();
     break;
    case STATE_BATTLE:
     updateBattle();
@@ -283,8 +283,8 @@ public class BattleScreen {
   graphics = g;
   switch(state) {
    case STATE_MAP:
-    panel.paint(g);
-    if(panel.menuState != 0) {
+    mapScreen.paint(g);
+    if(mapScreen.menuState != 0) {
      drawPopup();
     }
     break;
@@ -328,7 +328,7 @@ public class BattleScreen {
      resetGlobalFlag();
      return;
     }
-    panel.keyPressed(key);
+    mapScreen.keyPressed(key);
     break;
    case STATE_BATTLE:
     battleKey(key);
@@ -371,7 +371,7 @@ public class BattleScreen {
  }
 
  // 切换地图的一步：百叶窗的宽度
- void setMode(int step) {
+ void setLoadStep(int step) {
   progress = (byte) step;
   host.repaint();
   host.serviceRepaints();
@@ -382,23 +382,23 @@ public class BattleScreen {
  void loadAll() {
   dataFiles[0] = readStream("/data/0.bin");
   dataFiles[1] = readStream("/data/1.bin");
-  loadBytes(defaultRecord, SAVE_VERSION + 12);
+  loadBytes(defaultRecord, SAVE_BASE + 12);
  }
 
  void releaseLevel() {
-  if(panel != null) {
-   panel.releaseImages();
+  if(mapScreen != null) {
+   mapScreen.releaseImages();
   }
   effectImages = new Image[effectImages.length];
   System.gc();
  }
 
  void leaveLevel() {
-  panel = null;
+  mapScreen = null;
   state = STATE_MAP;
   selectedIndex = 0;
-  delayTicks = 0;
-  cursor = 0;
+  menuTop = 0;
+  pulseTick = 0;
   host.savedTrack = 0;
   host.playTrack(0, false);
   host.showMainMenu();
@@ -407,24 +407,24 @@ public class BattleScreen {
  void moveUp(byte count) {
   if(--selectedIndex < 0) {
    selectedIndex = (byte) (count - 1);
-   delayTicks = (byte) (count - 2);
-  } else if(selectedIndex < delayTicks) {
-   delayTicks = selectedIndex;
+   menuTop = (byte) (count - 2);
+  } else if(selectedIndex < menuTop) {
+   menuTop = selectedIndex;
   }
  }
 
  void moveDown(byte count, int visible) {
   if(++selectedIndex >= count) {
    selectedIndex = 0;
-   delayTicks = 0;
-  } else if(selectedIndex >= delayTicks + visible) {
-   delayTicks = (byte) (selectedIndex - visible + 1);
+   menuTop = 0;
+  } else if(selectedIndex >= menuTop + visible) {
+   menuTop = (byte) (selectedIndex - visible + 1);
   }
  }
 
  // 新游戏：清空地图记录与队伍，MapScreen.init 将读不到存档头
  void startNewGame() {
-  panel = null;
+  mapScreen = null;
   for(int id = 1; id < 8 + 32; id++) {
    recordIO(id, new byte[0], 2);
   }
@@ -467,17 +467,17 @@ public class BattleScreen {
   loadIcons();
  }
 
- void loadLevelData() {
-  panel = new MapScreen(this);
+ void createMap() {
+  mapScreen = new MapScreen(this);
  }
 
  // 进入地图
- void updateEntries() {
+ void enterMap() {
   state = STATE_MAP;
   loadDelay = 10;
   host.state = GameCanvas.STATE_GAME;
-  panel.checkBelowBlocked();
-  panel.playMapMusic();
+  mapScreen.checkBelowBlocked();
+  mapScreen.playMapMusic();
  }
 
  // 初始装备（连同其属性）与道具
@@ -527,7 +527,7 @@ public class BattleScreen {
    }
    if(store == null) {
     store = RecordStore.openRecordStore("huanjing", true);
-    while(store.getNextRecordID() <= SAVE_VERSION + 17) {
+    while(store.getNextRecordID() <= SAVE_BASE + 17) {
      store.addRecord(null, 0, 0);
     }
    }
@@ -598,22 +598,22 @@ public class BattleScreen {
  void saveGame() {
   switch(progress) {
    case 0:
-    panel.saveState();
+    mapScreen.saveState();
     break;
    case 1:
-    defaultRecord[0] = panel.mapId;
+    defaultRecord[0] = mapScreen.mapId;
     for(int i = 0; i < 4; i++) {
      defaultRecord[1 + i] = (byte) (gold >> i * 8);
     }
     defaultRecord[5] = rateScale;
-    saveBytes(defaultRecord, SAVE_VERSION + 12);
+    saveBytes(defaultRecord, SAVE_BASE + 12);
     break;
    case 2:
-    saveByteGrid(heroStatus, SAVE_VERSION + 11);
+    saveByteGrid(heroStatus, SAVE_BASE + 11);
     break;
    case 3:
     counters[2] = partySize;
-    saveBytes(counters, SAVE_VERSION + 13);
+    saveBytes(counters, SAVE_BASE + 13);
     break;
    case 4: {
     byte[][] stats = new byte[4][heroStats[0].length * 2];
@@ -623,11 +623,11 @@ public class BattleScreen {
       stats[hero][i * 2 + 1] = (byte) (heroStats[hero][i] >> 8);
      }
     }
-    saveByteGrid(stats, SAVE_VERSION + 14);
+    saveByteGrid(stats, SAVE_BASE + 14);
     break;
    }
    case 5:
-    saveByteGrid(equipment, SAVE_VERSION + 15);
+    saveByteGrid(equipment, SAVE_BASE + 15);
     break;
    case 6: {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -639,11 +639,11 @@ public class BattleScreen {
       out.write(entry[1]);
      }
     }
-    saveBytes(out.toByteArray(), SAVE_VERSION + 16);
+    saveBytes(out.toByteArray(), SAVE_BASE + 16);
     break;
    }
    case 7:
-    saveBytes(panel.spellUnlocked, SAVE_VERSION + 17);
+    saveBytes(mapScreen.spellUnlocked, SAVE_BASE + 17);
     break;
    default:
     recordIO(0, null, 4);
@@ -659,22 +659,22 @@ public class BattleScreen {
   }
   switch(loadProgress) {
    case 0:
-    loadBytes(defaultRecord, SAVE_VERSION + 12);
+    loadBytes(defaultRecord, SAVE_BASE + 12);
     gold = (defaultRecord[4] & 255) << 24 | (defaultRecord[3] & 255) << 16 | (defaultRecord[2] & 255) << 8
       | defaultRecord[1] & 255;
     rateScale = defaultRecord[5];
     break;
    case 1:
-    loadByteGrid(heroStatus, SAVE_VERSION + 11);
+    loadByteGrid(heroStatus, SAVE_BASE + 11);
     break;
    case 2:
-    loadBytes(counters, SAVE_VERSION + 13);
+    loadBytes(counters, SAVE_BASE + 13);
     partySize = counters[2];
     heroCount = partySize;
     break;
    case 3: {
     byte[][] stats = new byte[4][heroStats[0].length * 2];
-    loadByteGrid(stats, SAVE_VERSION + 14);
+    loadByteGrid(stats, SAVE_BASE + 14);
     for(int hero = 0; hero < 4; hero++) {
      for(int i = 0; i < heroStats[hero].length; i++) {
       heroStats[hero][i] = (short) (stats[hero][i * 2] & 255 | stats[hero][i * 2 + 1] << 8);
@@ -683,10 +683,10 @@ public class BattleScreen {
     break;
    }
    case 4:
-    loadByteGrid(equipment, SAVE_VERSION + 15);
+    loadByteGrid(equipment, SAVE_BASE + 15);
     break;
    case 5: {
-    byte[] data = recordIO(SAVE_VERSION + 16, null, 1);
+    byte[] data = recordIO(SAVE_BASE + 16, null, 1);
     int pos = 0;
     for(int cat = 0; cat < inventory.length; cat++) {
      inventory[cat].removeAllElements();
@@ -700,10 +700,10 @@ public class BattleScreen {
     loadIcons();
     break;
    default:// 在游戏中读档时，是旧地图的 update 在调用这里：新地图在最后一步才换上
-    panel = new MapScreen(this);
-    loadBytes(panel.spellUnlocked, SAVE_VERSION + 17);
+    mapScreen = new MapScreen(this);
+    loadBytes(mapScreen.spellUnlocked, SAVE_BASE + 17);
     loadProgress = 0;
-    updateEntries();
+    enterMap();
     return false;
   }
   loadProgress++;
@@ -860,14 +860,14 @@ public class BattleScreen {
  }
 
  // 标题菜单的滚动箭头
- void drawFramedPanel(Graphics g, int x, int y, int size, int dir) {
+ void drawScrollArrow(Graphics g, int x, int y, int size, int dir) {
   drawArrow(g, x, y, size + 1, dir, SHADOW);
   drawArrow(g, x, y, size, dir, PALETTE[4]);
  }
 
  void drawPulseCursor(Graphics g, int x, int y, int w, int h) {
   graphics = g;
-  int pulse = abs(cursor++ % 16 - 8);
+  int pulse = abs(pulseTick++ % 16 - 8);
   g.setColor(0x105070 + pulse * 0x080808);
   g.fillRect(x, y, w, h);
   g.setColor(BORDER);
@@ -898,9 +898,9 @@ public class BattleScreen {
  void drawOverlay() {
   if(loadDelay > 0) {
    loadDelay--;
-   int w = stringWidth(hintLines[panel.mapId]) + 16;
+   int w = stringWidth(hintLines[mapScreen.mapId]) + 16;
    drawBox(120 - w / 2, 8, w, host.lineHeight + 8, BORDER, FILL, SHADOW);
-   drawText(hintLines[panel.mapId], 120, 12, Graphics.HCENTER | Graphics.TOP, 4);
+   drawText(hintLines[mapScreen.mapId], 120, 12, Graphics.HCENTER | Graphics.TOP, 4);
   }
  }
 
@@ -1014,9 +1014,9 @@ public class BattleScreen {
     entry[1] -= n;
     if(entry[1] <= 0) {// 用完的物品离开列表，菜单的光标留在列表内
      inventory[cat].removeElementAt(i);
-     if(panel != null && panel.listCursor > 0 && panel.listCursor >= inventory[cat].size()) {
-      panel.listCursor--;
-      panel.listScroll = Math.min(panel.listScroll, panel.listCursor);
+     if(mapScreen != null && mapScreen.listCursor > 0 && mapScreen.listCursor >= inventory[cat].size()) {
+      mapScreen.listCursor--;
+      mapScreen.listScroll = Math.min(mapScreen.listScroll, mapScreen.listCursor);
      }
     }
     return;
@@ -1031,7 +1031,7 @@ public class BattleScreen {
  }
 
  // 道具图标
- void buildItemLists() {
+ void loadItemIcons() {
   if(equipImages == null) {
    equipImages = new Image[itemNames[0].length];
    for(int i = 0; i < equipImages.length; i++) {
@@ -1041,7 +1041,7 @@ public class BattleScreen {
  }
 
  // 同伴一栏与技能列表的图标
- void buildEquipLists() {
+ void loadPartyIcons() {
   if(statusImages == null) {
    Image strip = loadImage(2, 4);
    statusImages = new Image[]{sliceFrame(strip, 0, 10, 10, 0), sliceFrame(strip, 1, 10, 10, 0)};
@@ -1056,7 +1056,7 @@ public class BattleScreen {
  }
 
  // 装备图标：武器种类 0-3，栏位 4-6
- void buildSkillLists() {
+ void loadEquipIcons() {
   if(itemIcons == null) {
    itemIcons = new Image[7];
    for(int i = 0; i < itemIcons.length; i++) {
@@ -1066,7 +1066,7 @@ public class BattleScreen {
  }
 
  // 回收内存，载入持续效果的图标
- void releaseCaches() {
+ void loadBuffIcons() {
   System.gc();
   if(buffIcons == null) {
    Image strip = loadImage(2, 5);
@@ -1233,18 +1233,18 @@ public class BattleScreen {
   autoMode = false;
  }
 
- // 开始战斗：bufferA 是 mapEnemies[地图] 的下标
- void openMenu() {
-  if(!bossBattle && !active) {
-   lastKey2 = panel.mapId;
+ // 开始战斗：encounter 是 mapEnemies[地图] 的下标
+ void startBattle() {
+  if(!bossBattle && !challenge) {
+   returnMap = mapScreen.mapId;
   }
-  enemyCount = battleRound;
+  enemyCount = encounterSize;
   for(int i = 0; i < 4; i++) {
    enemyFlags[i] = (byte) (i < enemyCount ? 0 : 1);
    hitTimers[i] = 0;
    hitTimers[i + 4] = 0;
    if(i < enemyCount) {
-    foeIds[i] = mapEnemies[panel.mapId][bufferA[i]];
+    foeIds[i] = mapEnemies[mapScreen.mapId][encounter[i]];
     foes[i] = new short[7];
     for(int n = 0; n < 6; n++) {// 敌人的血、攻击、防御按 rateScale/10 缩放
      foes[i][n] = (short) (n < 3 ? enemyTable[foeIds[i]][n] * rateScale / 10 : enemyTable[foeIds[i]][n]);
@@ -1253,10 +1253,10 @@ public class BattleScreen {
     foeImages[i] = loadImage(7, foeIds[i]);
    }
   }
-  panel.releaseSomeImages();
-  buildEquipLists();
-  releaseCaches();
-  buildItemLists();
+  mapScreen.releaseSomeImages();
+  loadPartyIcons();
+  loadBuffIcons();
+  loadItemIcons();
   state = STATE_BATTLE;
   rewardLines = null;
   battleLine = "遭遇敌人！";
@@ -1561,20 +1561,20 @@ public class BattleScreen {
 
  // 战斗结束（胜利或逃走）：回到原来的地图，脚本继续；被打败的挑战者（脚本 -29）离开
  private void endBattle() {
-  panel.mapId = lastKey2;
-  panel.loadUnitSprites();
-  panel.loadMapLayers();
-  panel.checkBelowBlocked();
-  if(active && phase == PHASE_WON) {
-   panel.releaseScript();
+  mapScreen.mapId = returnMap;
+  mapScreen.loadUnitSprites();
+  mapScreen.loadMapLayers();
+  mapScreen.checkBelowBlocked();
+  if(challenge && phase == PHASE_WON) {
+   mapScreen.releaseScript();
   }
   bossBattle = false;
-  active = false;
+  challenge = false;
   foeImages = new Image[4];
   if(host.music != null) {
    host.music.lastTrack = -1;
   }
-  panel.playMapMusic();
+  mapScreen.playMapMusic();
   state = STATE_MAP;
  }
 
@@ -1587,7 +1587,7 @@ public class BattleScreen {
   if(phase == PHASE_ACTION && --actionTimer <= 0) {
    nextTurn();
   } else if(phase == PHASE_LOST && --actionTimer == 0) {// 游戏结束：画面停留，确定键回到标题
-   loadBytes(defaultRecord, SAVE_VERSION + 12);
+   loadBytes(defaultRecord, SAVE_BASE + 12);
    lastAction = 0;
    host.state = GameCanvas.STATE_START;
   }
@@ -1679,7 +1679,7 @@ public class BattleScreen {
      phase = PHASE_COMMAND;
     } else if(isConfirm(key)) {
      chosen = (byte) ((int[]) inventory[0].elementAt(itemCursor))[0];
-     if(chosen == 14 || chosen == 13 && (bossBattle || active)) {
+     if(chosen == 14 || chosen == 13 && (bossBattle || challenge)) {
       showText(chosen == 14 ? "不能使用。" : "无法逃走！", 0);
      } else if(chosen == 13) {
       execute();

@@ -326,20 +326,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             this.menuItems[2] = MENU_SOUNDOFF;
         }
-        for(byte i = this.engine.delayTicks; i < this.engine.delayTicks + 2 && i < this.menuItems.length; i++)
+        for(byte i = this.engine.menuTop; i < this.engine.menuTop + 2 && i < this.menuItems.length; i++)
         {
             if(i == this.engine.selectedIndex)
             {
                 this.engine.drawPulseCursor(g, x + (this.cjkCharWidth >> 1) + 1, y +
-        (this.lineHeight >> 1) + (i - this.engine.delayTicks) * this.lineHeight, this.cjkCharWidth * 7, this.lineHeight);
+        (this.lineHeight >> 1) + (i - this.engine.menuTop) * this.lineHeight, this.cjkCharWidth * 7, this.lineHeight);
                 g.setColor(0xD4F0FF);
             }
-            g.drawString(menuItems[i], 120, y + 2 + (this.lineHeight >> 1) + (i - this.engine.delayTicks) *
+            g.drawString(menuItems[i], 120, y + 2 + (this.lineHeight >> 1) + (i - this.engine.menuTop) *
         this.lineHeight, Graphics.HCENTER | Graphics.TOP);
         }
-        this.engine.drawFramedPanel(g, x + this.cjkCharWidth * 4, y - 1 +
+        this.engine.drawScrollArrow(g, x + this.cjkCharWidth * 4, y - 1 +
         (this.scrollOffset < 0 ? this.scrollOffset : 0), 5, -1 );
-        this.engine.drawFramedPanel(g, x + this.cjkCharWidth * 4, y + this.lineHeight * 3 + 1 +
+        this.engine.drawScrollArrow(g, x + this.cjkCharWidth * 4, y + this.lineHeight * 3 + 1 +
         (this.scrollOffset > 0 ? this.scrollOffset : 0), 5, -2);
         if(this.scrollOffset != 0)
         {
@@ -392,7 +392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else if(state == STATE_OVERTURE_SCROLL)
         {
         this.engine.leaveLevel();
-        this.engine.loadBytes(this.engine.defaultRecord, BattleScreen.SAVE_VERSION + 12);
+        this.engine.loadBytes(this.engine.defaultRecord, BattleScreen.SAVE_BASE + 12);
         }
         if(musicOn)
         {
@@ -521,8 +521,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             if(fromGameMenu)
                             {
                                 this.state = STATE_GAME;
-                                this.engine.panel.resetStyle();
-                                this.engine.panel.setState(1);
+                                this.engine.mapScreen.resetStyle();
+                                this.engine.mapScreen.setState(1);
                             }
                             else
                             {
@@ -571,14 +571,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             this.engine.moveUp((byte)this.menuItems.length);
                             scrollOffset = -3;
-                            this.engine.cursor = 0;
+                            this.engine.pulseTick = 0;
                             return;
                         }
                         else if(lastKey == KEY_DOWN)
                         {
                             this.engine.moveDown((byte)this.menuItems.length, 2);
                             scrollOffset = 3;
-                            this.engine.cursor = 0;
+                            this.engine.pulseTick = 0;
                             return;
                         }
                         else if(lastKey != KEY_SELECT && lastKey != DEVICE_KEY_SELECT)
@@ -599,8 +599,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 else
                                 {
-                                    this.engine.loadByteGrid(this.engine.heroStatus, BattleScreen.SAVE_VERSION + 11);
-                                    this.engine.loadBytes(this.engine.counters, BattleScreen.SAVE_VERSION + 13);
+                                    this.engine.loadByteGrid(this.engine.heroStatus, BattleScreen.SAVE_BASE + 11);
+                                    this.engine.loadBytes(this.engine.counters, BattleScreen.SAVE_BASE + 13);
                                     this.engine.heroCount = this.engine.counters[2];
                                     this.engine.loadIcons();
                                     this.loadIcon();
@@ -653,7 +653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if(lastKey == KEY_BACK && movieStep <= -10)
                 {
                     this.engine.leaveLevel();
-                    this.engine.loadBytes(this.engine.defaultRecord, BattleScreen.SAVE_VERSION + 12);
+                    this.engine.loadBytes(this.engine.defaultRecord, BattleScreen.SAVE_BASE + 12);
                 }
                 this.engine.resetGlobalFlag();
                 break;
@@ -701,7 +701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             this.state = STATE_START;
             this.engine.defaultRecord[0] = -1;
-            this.engine.saveBytes(this.engine.defaultRecord, BattleScreen.SAVE_VERSION + 12);
+            this.engine.saveBytes(this.engine.defaultRecord, BattleScreen.SAVE_BASE + 12);
             for(byte i = 1; i < this.engine.defaultRecord.length; i++)
             {
                 this.engine.defaultRecord[i] = 0;
@@ -711,8 +711,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.serviceRepaints();
             this.engine.startNewGame();
             this.engine.loadIcons();
-            this.engine.loadLevelData();
-            this.engine.updateEntries();
+            this.engine.createMap();
+            this.engine.enterMap();
             this.engine.addInitialItems();
             this.images = null;
             this.menuItems = null;
@@ -932,7 +932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         byte index = (byte)step;
         if(index >= frameDefs.length)
         {
-            this.engine.loadBytes(this.engine.defaultRecord, BattleScreen.SAVE_VERSION + 12);
+            this.engine.loadBytes(this.engine.defaultRecord, BattleScreen.SAVE_BASE + 12);
             this.engine.leaveLevel();
             return;
         }
@@ -994,7 +994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         panelY = (short)(160 + 2 * this.lineHeight - 4);
         this.engine.drawBox(6, 163, 228, 3 * this.lineHeight, 0x32D2EF, 0x0A5376, 0x000507);
         g.setColor(0xD4F0FF);
-        g.drawString("地点： " + (isSaving ? this.engine.hintLines[this.engine.panel.mapId] :
+        g.drawString("地点： " + (isSaving ? this.engine.hintLines[this.engine.mapScreen.mapId] :
         this.engine.hintLines[this.engine.defaultRecord[0]]), 120, panelY - 4, Graphics.HCENTER |
         Graphics.BOTTOM);
         int currentCash = this.engine.gold;

@@ -419,28 +419,28 @@ public class MapScreen {
 
  private void changeMap() {
   clearKeyState();
-  battle.setMode(1);
+  battle.setLoadStep(1);
   resetSaveFlag();
   byte exitIndex = lastExitIndex;
-  battle.setMode(2);
+  battle.setLoadStep(2);
   if(pendingTrigger == -2) {
    pendingTrigger = takeExit(eventTable);
   }
-  battle.setMode(4);
+  battle.setLoadStep(4);
   battle.releaseLevel();
   loadTables();
-  battle.setMode(6);
+  battle.setLoadStep(6);
   if(pendingTrigger == -1) {
    pendingTrigger = exitIndex;
   }
-  battle.setMode(8);
+  battle.setLoadStep(8);
   setPlayerCell(pendingTrigger, eventTable);
   resetMoveParams();
-  battle.setMode(10);
+  battle.setLoadStep(10);
   loadScripts();
-  battle.setMode(12);
+  battle.setLoadStep(12);
   loadMapAssets(mapId);
-  battle.setMode(16);
+  battle.setLoadStep(16);
   loadMapLayers();
   battle.loadDelay = 10;
   if(eventTable[pendingTrigger][5] == 1) {
@@ -703,16 +703,16 @@ public class MapScreen {
        }
        break;
       case -55:
-       if(battle.startOffset == -2) {
+       if(battle.mapEffect == -2) {
         actionState = 10;
         battle.effectFrame = 0;
-        battle.startOffset = scripts[script][scriptPos[script] + 2];
-        battle.pickedIndex = scripts[script][scriptPos[script] + 3];
-        battle.hitCount = scripts[script][scriptPos[script] + 4];
+        battle.mapEffect = scripts[script][scriptPos[script] + 2];
+        battle.effectX = scripts[script][scriptPos[script] + 3];
+        battle.effectY = scripts[script][scriptPos[script] + 4];
         break;
        }
-       if(battle.startOffset == -1) {
-        battle.startOffset = -2;
+       if(battle.mapEffect == -1) {
+        battle.mapEffect = -2;
         scriptPos[script] += 5;
         resetScriptState();
        }
@@ -743,9 +743,9 @@ public class MapScreen {
        for(int i = 0; i < battle.enemyFlags.length; i++) {
         battle.enemyFlags[i] = 0;
        }
-       battle.battleRound = 1;
-       battle.bufferA = null;
-       battle.bufferA = new byte[battle.battleRound];
+       battle.encounterSize = 1;
+       battle.encounter = null;
+       battle.encounter = new byte[battle.encounterSize];
        if(mapId != 3 && mapId != 17 && mapId != 28 && mapId != 29) {
         if(mapId == 4) {
          battle.battleScene = 1;
@@ -753,15 +753,15 @@ public class MapScreen {
        } else {
         battle.battleScene = 3;
        }
-       battle.lastKey2 = mapId;
+       battle.returnMap = mapId;
        mapId = 32;
-       for(int i = 0; i < battle.battleRound; i++) {
-        battle.bufferA[i] = scripts[script][scriptPos[script] + 2 + i * 2];
+       for(int i = 0; i < battle.encounterSize; i++) {
+        battle.encounter[i] = scripts[script][scriptPos[script] + 2 + i * 2];
        }
        loading = false;
        System.gc();
        battle.prepareBattle();
-       battle.openMenu();
+       battle.startBattle();
        scriptPos[script] += 2 + scripts[script][scriptPos[script] + 1];
        break;
       case -49:
@@ -857,18 +857,18 @@ public class MapScreen {
        resetScriptState();
        break;
       case -29:
-       battle.lastKey2 = mapId;
-       battle.active = true;
+       battle.returnMap = mapId;
+       battle.challenge = true;
        mapId = scripts[script][scriptPos[script] + 2];
-       battle.battleRound = scripts[script][scriptPos[script] + 4];
+       battle.encounterSize = scripts[script][scriptPos[script] + 4];
        battle.clearAutoMode();
-       battle.bufferA = null;
-       battle.bufferA = new byte[battle.battleRound];
-       for(int row = (byte) (battle.bufferA.length - 1); row >= 0; row--) {
-        battle.bufferA[row] = scripts[script][scriptPos[script] + 3];
+       battle.encounter = null;
+       battle.encounter = new byte[battle.encounterSize];
+       for(int row = (byte) (battle.encounter.length - 1); row >= 0; row--) {
+        battle.encounter[row] = scripts[script][scriptPos[script] + 3];
        }
        System.gc();
-       battle.openMenu();
+       battle.startBattle();
        scriptPos[script] += 5;
        break;
       case -28:
@@ -1133,16 +1133,16 @@ public class MapScreen {
    if(battle.encounterLock == 0) {
     battle.clearAutoMode();
     if(firstTime) {
-     battle.battleRound = 2;
+     battle.encounterSize = 2;
      firstTime = false;
     }
-    battle.bufferA = null;
-    battle.bufferA = new byte[battle.battleRound];
-    for(byte row = (byte) (battle.bufferA.length - 1); row >= 0; row--) {
-     battle.bufferA[row] = (byte) BattleScreen.randomInt(battle.mapEnemies[mapId].length);
+    battle.encounter = null;
+    battle.encounter = new byte[battle.encounterSize];
+    for(byte row = (byte) (battle.encounter.length - 1); row >= 0; row--) {
+     battle.encounter[row] = (byte) BattleScreen.randomInt(battle.mapEnemies[mapId].length);
     }
     System.gc();
-    battle.openMenu();
+    battle.startBattle();
    }
    stepCounter = 0;
    encounterCount = (byte) (10 + BattleScreen.randomInt(6));
@@ -1297,9 +1297,9 @@ public class MapScreen {
      battle.host.stopMusic();
     }
    }
-  } else if(battle.startOffset > -1 && battle.drawNextEffectFrame(battle.startOffset,
-    offsetX + battle.pickedIndex * 20 + 10, offsetY + battle.hitCount * 20 + 20)) {
-   battle.startOffset = -1;
+  } else if(battle.mapEffect > -1 && battle.drawNextEffectFrame(battle.mapEffect,
+    offsetX + battle.effectX * 20 + 10, offsetY + battle.effectY * 20 + 20)) {
+   battle.mapEffect = -1;
    actionState = 0;
   }
  }
@@ -1311,12 +1311,12 @@ public class MapScreen {
   npcFrames = new byte[npcTable.length];
   for(byte row = 0; npcTable != null && row < npcTable.length; row++) {
    byte sprite = npcTable[row][2];
-   npcImages[row] = new Image[battle.elevationRows[sprite][0]];
+   npcImages[row] = new Image[battle.spriteFrames[sprite][0]];
    if(sprite < 16) {
     Image image = battle.loadImage(3, sprite);
     for(byte column = 0; column < npcImages[row].length; column++) {
-     npcImages[row][column] = battle.sliceFrame(image, column, battle.elevationRows[sprite][1],
-       battle.elevationRows[sprite][2], 0);
+     npcImages[row][column] = battle.sliceFrame(image, column, battle.spriteFrames[sprite][1],
+       battle.spriteFrames[sprite][2], 0);
     }
    } else {
     npcImages[row][0] = battle.loadImage(3, sprite);
@@ -1327,7 +1327,7 @@ public class MapScreen {
  private void drawNpcs(Graphics g) {
   for(byte located = 0; npcTable != null && located < npcTable.length; located++) {
    if((npcTable[located][4] > 0 || npcTable[located][4] == -1) && isOnScreen(npcTable, located)) {
-    Image enemyImg = npcImages[located][battle.elevationRows[npcTable[located][2]][npcFrames[located] + 4]];
+    Image enemyImg = npcImages[located][battle.spriteFrames[npcTable[located][2]][npcFrames[located] + 4]];
     if(npcTable[located][2] == 14 && !isPortalOpen(mapId, located)) {// 传送门未开启
      enemyImg = portalImage;
     }
@@ -1368,19 +1368,19 @@ public class MapScreen {
     continue;
    }
    if(touchedIndex == row) {
-    if(animTick % 3 == 0 && ++npcFrames[row] > battle.elevationRows[npcTable[row][2]].length - 5) {
+    if(animTick % 3 == 0 && ++npcFrames[row] > battle.spriteFrames[npcTable[row][2]].length - 5) {
      npcFrames[row] = 0;
      touchedIndex = -2;
     }
    } else {
     byte mode;
     if(npcFlags[row][1] == -2) {
-     mode = battle.elevationRows[npcTable[row][2]][3];
+     mode = battle.spriteFrames[npcTable[row][2]][3];
     } else {
      mode = npcFlags[row][1];
     }
     if(mode == -1) {
-     if(animTick % 3 == 0 && ++npcFrames[row] > battle.elevationRows[npcTable[row][2]].length - 5) {
+     if(animTick % 3 == 0 && ++npcFrames[row] > battle.spriteFrames[npcTable[row][2]].length - 5) {
       npcFrames[row] = 0;
      }
     } else if(mode == 0) {
@@ -1400,7 +1400,7 @@ public class MapScreen {
   if(npcFrames[row] == 0 && animTick % interval == 0) {
    npcFrames[row] = 1;
   } else if(npcFrames[row] != 0 && animTick % 3 == 0
-    && ++npcFrames[row] > battle.elevationRows[npcTable[row][2]].length - 5) {
+    && ++npcFrames[row] > battle.spriteFrames[npcTable[row][2]].length - 5) {
    npcFrames[row] = 0;
   }
  }
@@ -1521,8 +1521,8 @@ public class MapScreen {
            battle.host.playTrack(battle.host.savedTrack, true);
            break;
           }
-          savedFlags = battle.copyBytes(battle.defaultRecord, BattleScreen.SAVE_VERSION + 12);
-          savedStats = battle.copyTable(battle.heroStatus, BattleScreen.SAVE_VERSION + 11);
+          savedFlags = battle.copyBytes(battle.defaultRecord, BattleScreen.SAVE_BASE + 12);
+          savedStats = battle.copyTable(battle.heroStatus, BattleScreen.SAVE_BASE + 11);
           setState(1);
           styleIndex = 5;
           pendingAction = false;
@@ -1875,10 +1875,10 @@ public class MapScreen {
         switch(mainIndex) {
          case 0:// 道具
           setState(2);
-          battle.buildItemLists();
-          battle.buildEquipLists();
-          battle.releaseCaches();
-          battle.buildSkillLists();
+          battle.loadItemIcons();
+          battle.loadPartyIcons();
+          battle.loadBuffIcons();
+          battle.loadEquipIcons();
           styleIndex = 1;
           battle.itemTab = 0;
           listCursor = 0;
@@ -1889,7 +1889,7 @@ public class MapScreen {
           break;
          case 1:// 装备
           setState(2);
-          battle.buildSkillLists();
+          battle.loadEquipIcons();
           styleIndex = 2;
           for(byte row = (byte) (battle.partySize - 1); row >= 0; row--) {
            statDelta[row] = 0;
@@ -1922,8 +1922,8 @@ public class MapScreen {
           }
           break;
          case 2:// 魔法
-          battle.buildEquipLists();
-          battle.releaseCaches();
+          battle.loadPartyIcons();
+          battle.loadBuffIcons();
           setState(2);
           styleIndex = 3;
           rowIndex = 0;
@@ -1938,7 +1938,7 @@ public class MapScreen {
           break;
          case 3:// 状态
           setState(2);
-          battle.releaseCaches();
+          battle.loadBuffIcons();
           styleIndex = 4;
           rowIndex = 0;
           if(leftStats == null) {
@@ -2401,11 +2401,11 @@ public class MapScreen {
    actionState = 8;
    byte encR = (byte) BattleScreen.randomInt(100);
    if(encR <= 25) {
-    battle.battleRound = 2;
+    battle.encounterSize = 2;
    } else if(encR <= 60) {
-    battle.battleRound = 3;
+    battle.encounterSize = 3;
    } else if(encR > 60) {
-    battle.battleRound = 4;
+    battle.encounterSize = 4;
    }
   }
  }
@@ -3662,9 +3662,9 @@ public class MapScreen {
 
  private void openShop() {
   if(battle.itemTab == 0) {
-   battle.buildItemLists();
+   battle.loadItemIcons();
   } else {
-   battle.buildSkillLists();
+   battle.loadEquipIcons();
   }
   battle.host.loadIcon();
   loadCursorImages();

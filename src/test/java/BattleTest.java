@@ -149,13 +149,13 @@ public class BattleTest extends GameTestBase {
 		assertEquals(10, engine.heroStats[1][11]);
 		assertEquals(7, canvas.music.lastTrack);
 		pressUntil(OK, () -> engine.state == BattleScreen.STATE_MAP);
-		assertEquals(4, engine.panel.mapId);
+		assertEquals(4, engine.mapScreen.mapId);
 		assertEquals(4, cellX());
 		assertEquals(9, cellY());
 		assertEquals(6, canvas.music.lastTrack);
-		waitFor(() -> engine.panel.actionState == 1);
-		assertEquals("剑客", get(engine.panel, "bubbleText"));
-		byte[][] npcs = (byte[][]) get(engine.panel, "npcTable");
+		waitFor(() -> engine.mapScreen.actionState == 1);
+		assertEquals("剑客", get(engine.mapScreen, "bubbleText"));
+		byte[][] npcs = (byte[][]) get(engine.mapScreen, "npcTable");
 		assertTrue("the beaten challenger leaves", npcs[0][4] == 3 || npcs[0][4] == 0);
 	}
 
@@ -187,16 +187,16 @@ public class BattleTest extends GameTestBase {
 		waitFor(() -> engine.state == BattleScreen.STATE_BATTLE);
 		assertEquals(4, ((byte[]) get(engine, "foeIds"))[0]);
 		assertEquals(1, engine.battleScene);
-		assertEquals(32, engine.panel.mapId);
+		assertEquals(32, engine.mapScreen.mapId);
 		foe(0)[0] = 1;
 		heroTurn(0);
 		command(0);
 		press(OK);
 		waitFor(() -> phase() == WON);
 		press(OK);
-		assertEquals(4, engine.panel.mapId);
-		waitFor(() -> engine.panel.actionState == 1);
-		assertEquals("艾萨克", get(engine.panel, "bubbleText"));
+		assertEquals(4, engine.mapScreen.mapId);
+		waitFor(() -> engine.mapScreen.actionState == 1);
+		assertEquals("艾萨克", get(engine.mapScreen, "bubbleText"));
 		press(FIVE);
 		press(FIVE);
 		waitFor(() -> engine.counters[1] == 1);

@@ -77,21 +77,21 @@ public abstract class GameTestBase {
 	void toMap() throws Exception {
 		toTitle();
 		call(canvas, "startNewGame");
-		waitFor(() -> canvas.state == 30 && engine.panel != null && engine.panel.menuState == 0);
+		waitFor(() -> canvas.state == 30 && engine.mapScreen != null && engine.mapScreen.menuState == 0);
 	}
 
 	/** The new game's opening script played to its save question, which is declined. */
 	void toMapAfterOpening() throws Exception {
 		toMap();
 		long end = System.currentTimeMillis() + 20000;
-		while (engine.panel.menuState != 3 && System.currentTimeMillis() < end) {
+		while (engine.mapScreen.menuState != 3 && System.currentTimeMillis() < end) {
 			canvas.keyPressed(FIVE);
 			Thread.sleep(90);
 		}
 		canvas.keyReleased(FIVE);
-		waitFor(() -> engine.panel.menuState == 3);
+		waitFor(() -> engine.mapScreen.menuState == 3);
 		press(BACK);
-		waitFor(() -> engine.panel.menuState == 0 && engine.panel.actionState == 0);
+		waitFor(() -> engine.mapScreen.menuState == 0 && engine.mapScreen.actionState == 0);
 	}
 
 	/** Through the town's east exit onto the field (map 4). */
@@ -102,7 +102,7 @@ public abstract class GameTestBase {
 		walkTo(28, 13);
 		walkTo(28, 12);
 		step(RIGHT);
-		waitFor(() -> engine.panel.mapId == 4 && engine.panel.actionState == 0 && idle());
+		waitFor(() -> engine.mapScreen.mapId == 4 && engine.mapScreen.actionState == 0 && idle());
 	}
 
 	@After
@@ -135,7 +135,7 @@ public abstract class GameTestBase {
 	}
 
 	int mapInt(String name) throws Exception {
-		return ((Number) get(engine.panel, name)).intValue();
+		return ((Number) get(engine.mapScreen, name)).intValue();
 	}
 
 	int cellX() throws Exception {

@@ -34,8 +34,8 @@ public class MapTest extends GameTestBase {
 		toMapAfterOpening();
 		walkTo(16, 16);
 		press(FIVE);
-		waitFor(() -> engine.panel.actionState == 1);
-		assertEquals("村民", get(engine.panel, "bubbleText"));
+		waitFor(() -> engine.mapScreen.actionState == 1);
+		assertEquals("村民", get(engine.mapScreen, "bubbleText"));
 		int shown = mapInt("charsShown");
 		assertTrue(shown < 24);
 		Thread.sleep(300);
@@ -47,7 +47,7 @@ public class MapTest extends GameTestBase {
 		assertTrue(mapInt("charsShown") < 24);
 		press(FIVE);
 		press(FIVE);
-		waitFor(() -> engine.panel.actionState == 0 && mapInt("messageIndex") == -1);
+		waitFor(() -> engine.mapScreen.actionState == 0 && mapInt("messageIndex") == -1);
 	}
 
 	@Test
@@ -57,11 +57,11 @@ public class MapTest extends GameTestBase {
 		walkTo(15, 15);
 		face(UP);
 		press(FIVE);
-		assertEquals(11, engine.panel.actionState);
+		assertEquals(11, engine.mapScreen.actionState);
 		assertEquals(2, engine.dialogResult);
 		assertEquals(before + 1, count(0, 1));
 		press(FIVE);
-		assertEquals(0, engine.panel.actionState);
+		assertEquals(0, engine.mapScreen.actionState);
 		press(FIVE);
 		Thread.sleep(200);
 		assertEquals(before + 1, count(0, 1));
@@ -74,13 +74,13 @@ public class MapTest extends GameTestBase {
 		assertEquals(1, cellX());
 		assertEquals(10, cellY());
 		assertEquals(0, engine.progress);
-		byte[][] scripts = (byte[][]) get(engine.panel, "scripts");
+		byte[][] scripts = (byte[][]) get(engine.mapScreen, "scripts");
 		scripts[1] = new byte[] {-53, 4, 3, 3, -18, 4};
 		waitFor(() -> scripts[1] == null);
-		assertEquals(0, ((short[][]) get(engine.panel, "scriptState"))[3][3]);
+		assertEquals(0, ((short[][]) get(engine.mapScreen, "scriptState"))[3][3]);
 		walkTo(1, 10);
 		step(LEFT);
-		waitFor(() -> engine.panel.mapId == 3 && engine.panel.actionState == 0 && idle());
+		waitFor(() -> engine.mapScreen.mapId == 3 && engine.mapScreen.actionState == 0 && idle());
 		assertEquals(28, cellX());
 		assertEquals(12, cellY());
 	}

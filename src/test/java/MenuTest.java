@@ -10,7 +10,7 @@ public class MenuTest extends GameTestBase {
 
 	void openGameMenu(int tab) throws Exception {
 		press(BACK);
-		waitFor(() -> engine.panel.menuState == 2);
+		waitFor(() -> engine.mapScreen.menuState == 2);
 		for (int i = 0; mapInt("mainIndex") != tab; i++) {
 			assertTrue(i < 6);
 			press(RIGHT);
@@ -28,8 +28,8 @@ public class MenuTest extends GameTestBase {
 		while (((int[]) engine.inventory[0].elementAt(at))[0] != item) {
 			at++;
 		}
-		while (engine.panel.listCursor != at) {
-			press(engine.panel.listCursor < at ? DOWN : UP);
+		while (engine.mapScreen.listCursor != at) {
+			press(engine.mapScreen.listCursor < at ? DOWN : UP);
 		}
 	}
 
@@ -37,7 +37,7 @@ public class MenuTest extends GameTestBase {
 	public void theGameMenuTurnsThroughSixTabsAndCloses() throws Exception {
 		toMapAfterOpening();
 		openGameMenu(5);
-		assertEquals(16, engine.panel.actionState);
+		assertEquals(16, engine.mapScreen.actionState);
 		for (int tab = 0; tab < 6; tab++) {
 			press(RIGHT);
 			assertEquals(tab, mapInt("mainIndex"));
@@ -46,8 +46,8 @@ public class MenuTest extends GameTestBase {
 		assertEquals(4, mapInt("mainIndex"));
 		assertEquals("提示", engine.texts[0][4]);
 		press(BACK);
-		assertEquals(0, engine.panel.menuState);
-		assertEquals(0, engine.panel.actionState);
+		assertEquals(0, engine.mapScreen.menuState);
+		assertEquals(0, engine.mapScreen.actionState);
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class MenuTest extends GameTestBase {
 		waitFor(() -> mapInt("styleIndex") == 1);
 		press(OK);
 		canvas.keyPressed(OK);
-		waitFor(() -> "没有效果".equals(((String[]) get(engine.panel, "rowTexts"))[0]));
+		waitFor(() -> "没有效果".equals(((String[]) get(engine.mapScreen, "rowTexts"))[0]));
 		canvas.keyReleased(OK);
 		assertEquals(130, engine.heroStats[0][0]);
 		assertEquals(herbs - 2, count(0, 0));
@@ -96,7 +96,7 @@ public class MenuTest extends GameTestBase {
 		press(OK);
 		waitFor(() -> mapInt("styleIndex") == 1);
 		assertEquals(0, count(0, last));
-		assertEquals(engine.inventory[0].size() - 1, engine.panel.listCursor);
+		assertEquals(engine.inventory[0].size() - 1, engine.mapScreen.listCursor);
 		press(OK);
 		assertEquals("浮石 is now last: its town choice opens", 14, mapInt("styleIndex"));
 	}
@@ -111,9 +111,9 @@ public class MenuTest extends GameTestBase {
 		assertEquals(14, mapInt("styleIndex"));
 		assertEquals(0, mapInt("teleportIndex"));
 		press(OK);
-		assertTrue((Boolean) get(engine.panel, "teleporting"));
+		assertTrue((Boolean) get(engine.mapScreen, "teleporting"));
 		waitFor(() -> engine.effectFrame > 2);
-		waitFor(() -> engine.panel.mapId == 3 && !(Boolean) get(engine.panel, "teleporting"));
+		waitFor(() -> engine.mapScreen.mapId == 3 && !(Boolean) get(engine.mapScreen, "teleporting"));
 		assertEquals(13, cellX());
 		assertEquals(17, cellY());
 		assertEquals(stones - 1, count(0, 14));
@@ -125,10 +125,10 @@ public class MenuTest extends GameTestBase {
 		openTab(1);
 		assertEquals(2, mapInt("styleIndex"));
 		press(OK);
-		byte[] list = (byte[]) get(engine.panel, "filteredIndices");
+		byte[] list = (byte[]) get(engine.mapScreen, "filteredIndices");
 		assertEquals(1, list.length);
 		assertEquals(4, ((int[]) engine.inventory[1].elementAt(list[0]))[0]);
-		assertArrayEquals(new short[] {0, 0, 5, 0, 7, 0, 0, 0}, engine.panel.statDelta);
+		assertArrayEquals(new short[] {0, 0, 5, 0, 7, 0, 0, 0}, engine.mapScreen.statDelta);
 		short attack = engine.heroStats[0][4];
 		press(OK);
 		assertEquals(4, engine.equipment[0][0]);
@@ -138,13 +138,13 @@ public class MenuTest extends GameTestBase {
 		press(RIGHT);
 		assertEquals(1, mapInt("heroIndex"));
 		press(OK);
-		assertNull("no weapon for 洛丽塔's main hand", get(engine.panel, "filteredIndices"));
+		assertNull("no weapon for 洛丽塔's main hand", get(engine.mapScreen, "filteredIndices"));
 		press(BACK);
 		press(DOWN);
 		press(DOWN);
 		press(DOWN);
 		press(OK);
-		assertEquals(2, ((int[]) engine.inventory[3].elementAt(((byte[]) get(engine.panel, "filteredIndices"))[0]))[0]);
+		assertEquals(2, ((int[]) engine.inventory[3].elementAt(((byte[]) get(engine.mapScreen, "filteredIndices"))[0]))[0]);
 		press(OK);
 		assertEquals(2, engine.equipment[1][3]);
 		assertEquals(1, count(3, 0));
@@ -202,7 +202,7 @@ public class MenuTest extends GameTestBase {
 		openTab(3);
 		assertEquals(4, mapInt("styleIndex"));
 		assertNotNull(engine.buffIcons);
-		StringBuffer[] values = (StringBuffer[]) get(engine.panel, "leftStats");
+		StringBuffer[] values = (StringBuffer[]) get(engine.mapScreen, "leftStats");
 		assertEquals(" " + engine.heroStats[0][4], values[1].toString());
 		press(RIGHT);
 		press(RIGHT);
@@ -225,7 +225,7 @@ public class MenuTest extends GameTestBase {
 	public void theSystemMenuTurnsItsRingAndEachRowWorks() throws Exception {
 		toMapAfterOpening();
 		press(OK);
-		waitFor(() -> engine.panel.menuState == 1);
+		waitFor(() -> engine.mapScreen.menuState == 1);
 		press(DOWN);
 		assertEquals(1, mapInt("mainIndex"));
 		press(UP);
@@ -235,7 +235,7 @@ public class MenuTest extends GameTestBase {
 		assertEquals(BattleScreen.STATE_ABOUT, engine.state);
 		press(BACK);
 		assertEquals(BattleScreen.STATE_MAP, engine.state);
-		assertEquals(1, engine.panel.menuState);
+		assertEquals(1, engine.mapScreen.menuState);
 		press(UP);
 		boolean music = canvas.musicOn;
 		press(OK);
@@ -246,13 +246,13 @@ public class MenuTest extends GameTestBase {
 		assertEquals(4, get(canvas, "subState"));
 		press(BACK);
 		assertEquals(30, canvas.state);
-		assertEquals(1, engine.panel.menuState);
+		assertEquals(1, engine.mapScreen.menuState);
 		press(DOWN);
 		press(DOWN);
 		press(DOWN);
 		assertEquals(0, mapInt("mainIndex"));
 		press(OK);
-		assertEquals(0, engine.panel.menuState);
-		assertEquals(0, engine.panel.actionState);
+		assertEquals(0, engine.mapScreen.menuState);
+		assertEquals(0, engine.mapScreen.actionState);
 	}
 }

@@ -6,13 +6,13 @@ import org.junit.Test;
 public class NewGameTest extends GameTestBase {
 
 	void assertOpeningInTheTown() throws Exception {
-		waitFor(() -> canvas.state == 30 && engine.panel != null);
-		assertEquals(3, engine.panel.mapId);
+		waitFor(() -> canvas.state == 30 && engine.mapScreen != null);
+		assertEquals(3, engine.mapScreen.mapId);
 		assertEquals(15, cellX());
 		assertEquals(16, cellY());
-		assertTrue((Boolean) get(engine.panel, "letterbox"));
-		waitFor(() -> engine.panel.actionState == 1);
-		assertEquals("艾萨克", get(engine.panel, "bubbleText"));
+		assertTrue((Boolean) get(engine.mapScreen, "letterbox"));
+		waitFor(() -> engine.mapScreen.actionState == 1);
+		assertEquals("艾萨克", get(engine.mapScreen, "bubbleText"));
 		assertEquals(1, engine.partySize);
 	}
 
@@ -39,8 +39,8 @@ public class NewGameTest extends GameTestBase {
 	public void theOpeningScriptSpeaksGivesJoinsUnlocksAndAsksToSave() throws Exception {
 		toMapAfterOpening();
 		assertEquals(4, engine.partySize);
-		assertEquals(1, engine.panel.spellUnlocked[0]);
+		assertEquals(1, engine.mapScreen.spellUnlocked[0]);
 		assertTrue(count(0, 1) >= 2);
-		assertTrue(!(Boolean) get(engine.panel, "letterbox"));
+		assertTrue(!(Boolean) get(engine.mapScreen, "letterbox"));
 	}
 }

@@ -8,13 +8,13 @@ import org.junit.Test;
 public class SaveTest extends GameTestBase {
 
 	int savedGold() {
-		byte[] r = engine.recordIO(BattleScreen.SAVE_VERSION + 12, null, 1);
+		byte[] r = engine.recordIO(BattleScreen.SAVE_BASE + 12, null, 1);
 		return (r[4] & 255) << 24 | (r[3] & 255) << 16 | (r[2] & 255) << 8 | r[1] & 255;
 	}
 
 	void systemMenuRow(int row) throws Exception {
 		press(OK);
-		waitFor(() -> engine.panel.menuState == 1);
+		waitFor(() -> engine.mapScreen.menuState == 1);
 		while (mapInt("mainIndex") != row) {
 			press(DOWN);
 		}
@@ -26,7 +26,7 @@ public class SaveTest extends GameTestBase {
 		systemMenuRow(1);
 		assertEquals(1, mapInt("styleIndex"));
 		press(OK);
-		waitFor(() -> engine.panel.menuState == 0);
+		waitFor(() -> engine.mapScreen.menuState == 0);
 	}
 
 	@Test
@@ -37,13 +37,13 @@ public class SaveTest extends GameTestBase {
 		assertEquals(4, engine.heroCount);
 		assertEquals(4, engine.iconImages.length);
 		assertNotNull(canvas.icon);
-		assertEquals("塔法之城", engine.hintLines[engine.panel.mapId]);
+		assertEquals("塔法之城", engine.hintLines[engine.mapScreen.mapId]);
 		canvas.keyPressed(OK);
 		waitFor(() -> engine.loadProgress > 3 && engine.loadProgress < 10);
 		canvas.keyReleased(OK);
 		waitFor(() -> "存储完毕".equals(get(engine, "popupText")));
 		assertNull(canvas.icon);
-		assertEquals(3, engine.recordIO(BattleScreen.SAVE_VERSION + 12, null, 1)[0]);
+		assertEquals(3, engine.recordIO(BattleScreen.SAVE_BASE + 12, null, 1)[0]);
 		assertEquals(123, savedGold());
 	}
 
@@ -52,7 +52,7 @@ public class SaveTest extends GameTestBase {
 		toMapAfterOpening();
 		systemMenuRow(2);
 		assertEquals("目前没有记录", get(engine, "popupText"));
-		assertEquals(0, engine.panel.menuState);
+		assertEquals(0, engine.mapScreen.menuState);
 
 		engine.gold = 123;
 		save();
@@ -68,31 +68,31 @@ public class SaveTest extends GameTestBase {
 		assertEquals(5, engine.heroStatus[0][0]);
 
 		systemMenuRow(2);
-		MapScreen before = engine.panel;
+		MapScreen before = engine.mapScreen;
 		press(OK);
-		waitFor(() -> engine.panel != before && engine.state == BattleScreen.STATE_MAP);
-		assertEquals(3, engine.panel.mapId);
+		waitFor(() -> engine.mapScreen != before && engine.state == BattleScreen.STATE_MAP);
+		assertEquals(3, engine.mapScreen.mapId);
 		assertEquals(15, cellX());
 		assertEquals(16, cellY());
 		assertEquals(123, engine.gold);
 		assertEquals(1, engine.heroStatus[0][0]);
 		assertEquals(4, engine.partySize);
 		assertEquals(0, ((int[]) engine.inventory[0].elementAt(0))[0]);
-		assertEquals(1, engine.panel.spellUnlocked[0]);
+		assertEquals(1, engine.mapScreen.spellUnlocked[0]);
 	}
 
 	@Test
 	public void theOpeningAsksToSaveAndTheLeftKeySaves() throws Exception {
 		toMap();
-		while (engine.panel.menuState != 3) {
+		while (engine.mapScreen.menuState != 3) {
 			press(FIVE);
 		}
 		assertEquals("是否存储进度？", engine.infoPages[0]);
 		press(OK);
-		assertEquals(-1, engine.panel.pendingKey);
+		assertEquals(-1, engine.mapScreen.pendingKey);
 		press(OK);
-		waitFor(() -> engine.panel.menuState == 0);
-		assertEquals(3, engine.recordIO(BattleScreen.SAVE_VERSION + 12, null, 1)[0]);
+		waitFor(() -> engine.mapScreen.menuState == 0);
+		assertEquals(3, engine.recordIO(BattleScreen.SAVE_BASE + 12, null, 1)[0]);
 	}
 
 	@Test
@@ -120,9 +120,9 @@ public class SaveTest extends GameTestBase {
 		waitFor(() -> engine.loadProgress >= 4);
 		canvas.keyReleased(OK);
 		waitFor(() -> canvas.state == 30);
-		assertEquals(3, engine.panel.mapId);
+		assertEquals(3, engine.mapScreen.mapId);
 		assertEquals(16, cellX());
 		assertEquals(321, engine.gold);
-		assertTrue(!engine.panel.newGame);
+		assertTrue(!engine.mapScreen.newGame);
 	}
 }

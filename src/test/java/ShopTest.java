@@ -34,7 +34,7 @@ public class ShopTest extends GameTestBase {
 		assertEquals(0, count(0, 2));
 		press(BACK);
 		assertEquals(BattleScreen.STATE_MAP, engine.state);
-		waitFor(() -> canvas.icon == null && engine.panel.actionState == 0);
+		waitFor(() -> canvas.icon == null && engine.mapScreen.actionState == 0);
 		pressUntil(FIVE, () -> engine.state == BattleScreen.STATE_SHOP);
 	}
 
@@ -58,7 +58,7 @@ public class ShopTest extends GameTestBase {
 		toMapAfterOpening();
 		int gold = engine.gold;
 		press(BACK);
-		waitFor(() -> engine.panel.menuState == 2);
+		waitFor(() -> engine.mapScreen.menuState == 2);
 		press(OK);
 		assertEquals(BattleScreen.STATE_OFFER, engine.state);
 		press(RIGHT);
@@ -69,7 +69,7 @@ public class ShopTest extends GameTestBase {
 		assertEquals("10660001", SmsSender.getInstance().address);
 		assertEquals("短信发送失败，购买未完成。", get(engine, "popupText"));
 		assertEquals(gold, engine.gold);
-		assertEquals(2, engine.panel.menuState);
+		assertEquals(2, engine.mapScreen.menuState);
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class ShopTest extends GameTestBase {
 				}));
 		toMapAfterOpening();
 		press(OK);
-		waitFor(() -> engine.panel.menuState == 1);
+		waitFor(() -> engine.mapScreen.menuState == 1);
 		press(UP);
 		press(OK);
 		assertEquals(BattleScreen.STATE_ABOUT, engine.state);

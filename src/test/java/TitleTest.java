@@ -44,15 +44,15 @@ public class TitleTest extends GameTestBase {
 			press(DOWN);
 			Thread.sleep(150);
 			assertEquals(i, engine.selectedIndex);
-			assertEquals(Math.max(0, i - 1), engine.delayTicks);
+			assertEquals(Math.max(0, i - 1), engine.menuTop);
 		}
 		press(DOWN);
 		Thread.sleep(150);
 		assertEquals(0, engine.selectedIndex);
-		assertEquals(0, engine.delayTicks);
+		assertEquals(0, engine.menuTop);
 		press(UP);
 		assertEquals(5, engine.selectedIndex);
-		assertEquals(4, engine.delayTicks);
+		assertEquals(4, engine.menuTop);
 	}
 
 	void choose(int row) throws Exception {
